@@ -1,0 +1,186 @@
+package com.melrenex.whatsnews;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.http.AndroidHttpClient;
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.Hashtable;
+import java.util.Stack;
+
+public class ImageLoader {
+
+	public static AndroidHttpClient httpClient = null;
+	private static int cacheLimit = (int) (1020);
+	private NewsDatabase pendingCache = null;
+	private int activeDownloads = 0;
+	private Hashtable<String, Bitmap> bitmapCache = new Hashtable<String, Bitmap>();
+	private BaseAdapter adapter;
+	private Hashtable<String, String> pendingUrls = new Hashtable<String, String>();
+
+	public void setAdapter(BaseAdapter adapter) {
+		this.adapter = adapter;
+		clear();
+	}
+
+	public void clear() {
+		pendingUrls.clear();
+		activeDownloads = 0;
+		queue.clear();
+	}
+
+	public Bitmap getCachedBitmap(String cacheKey) {
+		Bitmap bitmap = bitmapCache.get(cacheKey);
+		if (bitmap == null)
+			return null;
+		return bitmap;
+	}
+	
+	class PendingRequest {
+		String cacheDir;
+		String cacheKey;
+		String imageUrl;
+		
+		public PendingRequest(String cacheDir, String cacheKey, String imageUrl) {
+			this.cacheDir = cacheDir;
+			this.cacheKey = cacheKey;
+			this.imageUrl = imageUrl;
+		}
+	}
+	
+	Stack<PendingRequest> queue = new Stack<PendingRequest>();
+	
+	public Bitmap load(String cacheDir, String cacheKey, String imageUrl) {
+		if (!pendingUrls.containsKey(cacheKey)) {
+			pendingUrls.put(cacheKey, "");
+			// too many downloads running, defer this one
+			if (activeDownloads >= 150) {
+				queue.push(new PendingRequest(cacheDir, cacheKey, imageUrl));
+			}
+			else {
+				activeDownloads++;
+				BitmapDownloadTask task = new BitmapDownloadTask();
+				task.execute(cacheDir, cacheKey, imageUrl);
+			}
+		}
+		return null;
+	}
+	
+	public void processQueue() {
+		if (queue.isEmpty()) {
+			return;
+		}
+		PendingRequest pending = queue.pop();
+		BitmapDownloadTask task = new BitmapDownloadTask();
+		task.execute(pending.cacheDir, pending.cacheKey, pending.imageUrl);
+	}
+
+	private class BitmapDownloadTask extends AsyncTask {
+		String imageUrl;
+		String cacheKey;
+		String cacheDir;
+
+		@Override
+		protected Bitmap doInBackground(Object... values) {
+			return downloadInBackground((Object[]) values);
+		}
+
+		@Override
+		protected void onPostExecute(Object result) {
+			onBitmapLoaded((Bitmap) result);
+		}
+
+		protected Bitmap downloadInBackground(Object... values) {
+			cacheDir = (String) values[0];
+			cacheKey = (String) values[1];
+			imageUrl = (String) values[2];
+
+			return downloadBitmap(imageUrl);
+		}
+
+		protected void onBitmapLoaded(Bitmap bitmap) {
+			ImageLoader.this.activeDownloads--;
+			if (bitmap != null) {
+				bitmapCache.put(cacheKey, bitmap);
+				if (cacheDir != null) {
+					new NewsDatabase().updateNationalNewsImage(cacheDir, cacheKey, ImageLoader.toBytes(bitmap));
+				}
+			}
+			adapter.notifyDataSetChanged();
+			processQueue();
+		}
+	}
+
+	public static Bitmap downloadBitmap(String url) {
+		Bitmap bitmap = null;
+		try {
+			URLConnection conn = new URL(url).openConnection();
+			conn.connect();
+
+			InputStream inputStream = conn.getInputStream();
+			BufferedInputStream inputBufferedStream = new BufferedInputStream(inputStream);
+			FullSkipInputStream inputStreamWrapper = new FullSkipInputStream(inputStream);
+
+			bitmap = BitmapFactory.decodeStream(inputStreamWrapper);
+
+			inputBufferedStream.close();
+			inputStream.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}finally {
+			if (httpClient != null) {
+				httpClient.close();
+			}
+		}
+		return bitmap;
+	}
+
+	/*
+	 * An InputStream that skips the exact number of bytes provided, unless it reaches EOF.
+	 */
+	static class FullSkipInputStream extends FilterInputStream {
+	    public FullSkipInputStream(InputStream inputStream) {
+	        super(inputStream);
+	    }
+	    
+	    @Override
+	    public long skip(long n) throws IOException {
+	        long totalBytesSkipped = 0L;
+	        while (totalBytesSkipped < n) {
+	            long bytesSkipped = in.skip(n - totalBytesSkipped);
+	            if (bytesSkipped == 0L)  {
+	                  int currentByte = read();
+	                  if (currentByte < 0) {
+	                      break; // we reached EOF
+	                  }
+	                  else {
+	                      bytesSkipped = 1; // we read one byte
+	                  }
+	           }
+	            totalBytesSkipped += bytesSkipped;
+	        }
+	        return totalBytesSkipped;
+	    }
+	}
+	
+	public static byte[] toBytes(Bitmap bitmap) {
+		if (bitmap == null)
+			return null;
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, stream);
+		byte[] bytes = stream.toByteArray();
+		return bytes;
+	}
+
+	public Bitmap decodeBytes(byte[] bytes) { 
+		return bytes != null ? BitmapFactory.decodeByteArray(bytes, 0, bytes.length) : null; 
+	}
+}

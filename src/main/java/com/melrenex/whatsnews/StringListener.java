@@ -1,0 +1,6 @@
+package com.melrenex.whatsnews;
+
+public interface StringListener<Result>
+{
+  public void onResult(String result);
+}
