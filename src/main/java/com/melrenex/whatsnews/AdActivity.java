@@ -17,7 +17,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
-public class AdActivity extends android.support.v7.a.b {
+public class AdActivity extends android.support.v7.app.ActionBarActivity {
 	private static String appPackage = null;
 	private static boolean adsEnabled = false;
 	final int interstitialThreshold = 10;

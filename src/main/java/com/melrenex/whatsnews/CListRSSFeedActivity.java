@@ -96,7 +96,7 @@ public class CListRSSFeedActivity extends
         }
         
         //enable the action bar's home button
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         maybeShowAds();
         //init footer view
         this.footerView = new View(this);
@@ -159,7 +159,7 @@ public class CListRSSFeedActivity extends
     {
         super.onStart();
 
-        com.google.a.a.a.l.a((Context) this).a(this);
+        com.google.analytics.tracking.android.EasyTracker.getInstance((Context) this).activityStart(this);
     }
 	
 	@Override
@@ -168,7 +168,7 @@ public class CListRSSFeedActivity extends
         super.onStop();
 
         // Paired with the call in onStart; keep both or neither.
-        com.google.a.a.a.l.a((Context) this).b(this);
+        com.google.analytics.tracking.android.EasyTracker.getInstance((Context) this).activityStop(this);
     }
 	
 	@Override
@@ -181,7 +181,7 @@ public class CListRSSFeedActivity extends
     {
         //start parse task
         RssFeedTask task = new RssFeedTask(this, this);
-        task.execute(url);
+        task.execute(new String[]{url});
     }
 	
 	@Override
@@ -279,7 +279,7 @@ public class CListRSSFeedActivity extends
         	break;
         case android.R.id.home:
 		    // app icon in action bar clicked; go home
-		    android.support.v4.app.l.a(this);
+		    android.support.v4.app.NavUtils.navigateUpFromSameTask(this);
 		    finish();
 		    return true;
         default:

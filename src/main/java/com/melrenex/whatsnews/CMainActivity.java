@@ -32,7 +32,7 @@ import java.util.Locale;
  * Main activity hosting the news tabs.
  */
 
-public class CMainActivity extends android.support.v4.app.e implements TabHost.OnTabChangeListener 
+public class CMainActivity extends android.support.v4.app.FragmentActivity implements TabHost.OnTabChangeListener 
 {
 	/**
 	 * Build type name
@@ -327,7 +327,7 @@ public class CMainActivity extends android.support.v4.app.e implements TabHost.O
 		
 		TabHost.TabSpec tspec1 = tabHost.newTabSpec(resources.getString(R.string.tab_my_favourite));
 		tspec1.setIndicator(resources.getString(R.string.tab_my_favourite), null);
-		TabInfo tabInfo1 = new TabInfo(resources.getString(R.string.tab_my_favourite), TabMyFavouriteFragment.class, savedInstanceState);
+		TabInfo tabInfo1 = new TabInfo(resources.getString(R.string.tab_my_favourite), MyFavouritesFragment.class, savedInstanceState);
 		addTab(this, tabHost, tspec1, tabInfo1);	
 		// tabInfos is keyed by the tab tag, which is the localized tab title. onTabChanged looks
 		// entries up by that tag, so tag and title must stay the same string.
@@ -335,7 +335,7 @@ public class CMainActivity extends android.support.v4.app.e implements TabHost.O
 				
 		TabHost.TabSpec tspec2 = tabHost.newTabSpec(resources.getString(R.string.tab_world_news));
 		tspec2.setIndicator(resources.getString(R.string.tab_world_news), null);
-		TabInfo tabInfo2 = new TabInfo(resources.getString(R.string.tab_world_news), TabWorldNewsFragment.class, savedInstanceState);
+		TabInfo tabInfo2 = new TabInfo(resources.getString(R.string.tab_world_news), WorldNewsFragment.class, savedInstanceState);
 		addTab(this, tabHost, tspec2, tabInfo2);	
 		tabInfos.put(tabInfo2.tag, tabInfo2);
 
@@ -347,7 +347,7 @@ public class CMainActivity extends android.support.v4.app.e implements TabHost.O
 
 		TabHost.TabSpec tspec4 = tabHost.newTabSpec(resources.getString(R.string.tab_rss_feed));
 		tspec4.setIndicator(resources.getString(R.string.tab_rss_feed), null);
-		TabInfo tabInfo4 = new TabInfo(resources.getString(R.string.tab_rss_feed), TabRssFeedFragment.class, savedInstanceState);
+		TabInfo tabInfo4 = new TabInfo(resources.getString(R.string.tab_rss_feed), RssFeedFragment.class, savedInstanceState);
 		addTab(this, tabHost, tspec4, tabInfo4);
 		tabInfos.put(tabInfo4.tag, tabInfo4);	
 
@@ -489,13 +489,13 @@ public class CMainActivity extends android.support.v4.app.e implements TabHost.O
 	    // Check to see if we already have a fragment for this tab.
 	    // If so, take it off screen because our initial state is
 	    // that a tab isn't shown.
-	    tabInfo.fragment = activity.e().a(tag);
-	    if (tabInfo.fragment != null && !tabInfo.fragment.f()) 
+	    tabInfo.fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+	    if (tabInfo.fragment != null && !tabInfo.fragment.isDetached()) 
 	    {	    	
-	        android.support.v4.app.i ft = activity.e().a();
-	        ft.a(tabInfo.fragment);
-	        ft.a();
-	        activity.e().b();
+	        android.support.v4.app.FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+	        ft.detach(tabInfo.fragment);
+	        ft.commit();
+	        activity.getSupportFragmentManager().executePendingTransactions();
 	    }
 	    tabHost.addTab(tabSpec);
 	}
@@ -507,22 +507,22 @@ public class CMainActivity extends android.support.v4.app.e implements TabHost.O
 		// Reselecting the current tab does nothing. A tab's fragment is created on its first
 		// selection and reused after that.
 		if (currentTab != newTab) {
-			android.support.v4.app.i ft = e().a();
+			android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			if (currentTab != null && currentTab.fragment != null) {
-				ft.a(currentTab.fragment);
+				ft.detach(currentTab.fragment);
 			}
 			if (newTab != null) {
 				if (newTab.fragment == null) {
 					newTab.tabClass.getName();
-					newTab.fragment = Fragment.a(this, newTab.tabClass.getName(), newTab.args);
-					ft.a(android.R.attr.theme, newTab.fragment, newTab.tag);
+					newTab.fragment = Fragment.instantiate(this, newTab.tabClass.getName(), newTab.args);
+					ft.add(android.R.id.tabcontent, newTab.fragment, newTab.tag);
 				} else {
-					ft.b(newTab.fragment);
+					ft.attach(newTab.fragment);
 				}
 			}
 			currentTab = newTab;
-			ft.a();
-			e().b();
+			ft.commit();
+			getSupportFragmentManager().executePendingTransactions();
 		}
 	}
 	

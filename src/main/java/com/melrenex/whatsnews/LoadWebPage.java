@@ -33,7 +33,7 @@ import com.google.analytics.tracking.android.MapBuilder;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-public class LoadWebPage extends BaseActivity {
+public class LoadWebPage extends AdActivity {
 
 	protected static FrameLayout webViewPlaceholder=null;
 	private static String currentUrl=null;

@@ -46,7 +46,7 @@ public class MyFavouritesFragment extends BaseFragment implements AdapterView.On
 	FavouritesAdapter adapter = null;
 	private int selectedPosition = 0;
 	private NewsDatabase favouritesStore = null;
-	private BitmapCache bitmapCache=null;
+	private ImageLoader bitmapCache=null;
 	private View footerView = null;
 
 	private void setupViews(){
@@ -93,7 +93,7 @@ public class MyFavouritesFragment extends BaseFragment implements AdapterView.On
 	private void reloadFavourites(){
 		favourites=new JSONArray();
 		// favourites holds whatever getFavourites returns; onResume and getCount handle null.
-		favourites=favouritesStore.getFavourites();
+		favourites=favouritesStore.getWorldNews();
 	}
 
 	@Override
@@ -287,7 +287,7 @@ public class MyFavouritesFragment extends BaseFragment implements AdapterView.On
 			break;
 
 		case MENU_RATE_APP:
-			refreshContent();
+			showRateApp();
 			break;
 
 		case MENU_CLEAR_CACHE:
@@ -434,7 +434,7 @@ public class MyFavouritesFragment extends BaseFragment implements AdapterView.On
 			fragment = c;
 			inflater =LayoutInflater.from(fragment.getActivity().getBaseContext());
 			if(bitmapCache==null)
-				bitmapCache=new BitmapCache();
+				bitmapCache=new ImageLoader();
 		}
 
 		@Override

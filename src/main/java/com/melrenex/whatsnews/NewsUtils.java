@@ -24,7 +24,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 /**
  * Holds the rate prompt. showRateDialog is static and works with any Activity as its context.
  */
-public class NewsUtils extends BaseActivity {
+public class NewsUtils extends AdActivity {
 
 	/**
 	 * Static and replaced on each show. Button handlers dismiss whichever dialog is current.

@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RssFeedFragment extends NewsBaseFragment implements 
+public class RssFeedFragment extends BaseFragment implements 
 StringListener, AdapterView.OnItemClickListener {
 
 	private LinearLayout rootLayout=null;
@@ -51,17 +51,17 @@ StringListener, AdapterView.OnItemClickListener {
 	
 	private void initViews() {
 		TabNationalNewsFragment.countryOverride=null;
-		favouritesStore=new NewsDatabase(b().getApplicationContext());
+		favouritesStore=new NewsDatabase(getActivity().getApplicationContext());
 		// Empty spacer added below the last list item
-		footerView=new View(b());
+		footerView=new View(getActivity());
 		// The height is 100 pixels, not dp.
 		footerView.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, 100));
 	}
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		b(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 		loadBannerAd();
 	}
 	
@@ -72,13 +72,13 @@ StringListener, AdapterView.OnItemClickListener {
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, final ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, final ViewGroup container,
 			Bundle savedInstanceState) {
 		// Without a container no view is inflated and nothing is fetched.
 		if (container!=null) {
 			rootLayout=(LinearLayout)inflater.inflate(R.layout.tab_rss_feed_layout, container, false);
-			((TextView)b().findViewById(R.id.pageTitle)).setTextSize(18.0f);
-			((TextView)b().findViewById(R.id.pageTitle)).setText(c().getString(R.string.tab_rss_feed));
+			((TextView)getActivity().findViewById(R.id.pageTitle)).setTextSize(18.0f);
+			((TextView)getActivity().findViewById(R.id.pageTitle)).setText(getResources().getString(R.string.tab_rss_feed));
 			initViews();
 			requestNewsFeed();
 			return rootLayout;
@@ -100,7 +100,7 @@ StringListener, AdapterView.OnItemClickListener {
 					showProgressDialog();
 					startFetch(request.toString());
 				}
-				else Toast.makeText(b().getBaseContext(), c().getString(R.string.internet_not_available), Toast.LENGTH_SHORT).show();
+				else Toast.makeText(getActivity().getBaseContext(), getResources().getString(R.string.internet_not_available), Toast.LENGTH_SHORT).show();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -108,8 +108,8 @@ StringListener, AdapterView.OnItemClickListener {
 	}
 	
 	private void startFetch(String requestData) {
-		fetchTask=new PostRequestTask(b().getBaseContext(), this);
-		fetchTask.execute(requestData);
+		fetchTask=new PostRequestTask(getActivity().getBaseContext(), this);
+		fetchTask.execute(new String[]{requestData});
 	}
 	
 	@Override
@@ -128,21 +128,21 @@ StringListener, AdapterView.OnItemClickListener {
 				e.printStackTrace();
 			}
 		}
-		else Toast.makeText(b().getBaseContext(), c().getString(R.string.general_no_records), Toast.LENGTH_SHORT).show();
+		else Toast.makeText(getActivity().getBaseContext(), getResources().getString(R.string.general_no_records), Toast.LENGTH_SHORT).show();
 		// This runs on every branch, so the spinner closes even when parsing fails.
 		dismissProgressDialog();
 	}
 
 	private void showNewsList() {
-		// The list is built only when the fragment found by the RSS tab title passes g().
+		// The list is built only when the fragment found by the RSS tab title passes isReady().
 		// Otherwise the cancel toast shows.
-		RssFeedFragment x=((RssFeedFragment)d().a(c().getString(R.string.tab_rss_feed)));
-		if (x.g()) {
+		RssFeedFragment x=((RssFeedFragment)getFragmentManager().findFragmentByTag(getResources().getString(R.string.tab_rss_feed)));
+		if (x.isReady()) {
 			if (newsItems!=null) {
 				if (newsItems.length()>0) {
-					newsListView=(ListView)b().findViewById(R.id.rss_feed_news_list);
+					newsListView=(ListView)getActivity().findViewById(R.id.rss_feed_news_list);
 					// The field is nulled after the first add, so later calls such as the one from
-					// j() reuse the list without stacking more spacers.
+					// onResume() reuse the list without stacking more spacers.
 					if (footerView!=null) {
 						newsListView.addFooterView(footerView);
 						footerView=null;
@@ -154,53 +154,53 @@ StringListener, AdapterView.OnItemClickListener {
 					newsListView.setCacheColorHint(Color.TRANSPARENT);
 					newsListView.requestLayout();
 					newsListView.setAdapter(new NewsAdapter(this));
-					a(newsListView);
+					registerForContextMenu(newsListView);
 				}
 			}
-			else Toast.makeText(b().getBaseContext(), c().getString(R.string.general_no_records), Toast.LENGTH_SHORT).show();
+			else Toast.makeText(getActivity().getBaseContext(), getResources().getString(R.string.general_no_records), Toast.LENGTH_SHORT).show();
 		}
-		else Toast.makeText(b().getBaseContext(), c().getString(R.string.general_user_request_to_cancel), Toast.LENGTH_SHORT).show();
+		else Toast.makeText(getActivity().getBaseContext(), getResources().getString(R.string.general_user_request_to_cancel), Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
-		super.a(menu,inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu,inflater);
 		// The menu is cleared after super, so only the entries below show.
 		menu.clear();
-        MenuItem item=menu.add(0,ITEM_ABOUT,0,a(R.string.menu_about));
+        MenuItem item=menu.add(0,ITEM_ABOUT,0,getString(R.string.menu_about));
         item.setIcon(R.drawable.ic_about);
-        item=menu.add(0,ITEM_NEW_REQUEST,0,a(R.string.menu_new_paper_request));
+        item=menu.add(0,ITEM_NEW_REQUEST,0,getString(R.string.menu_new_paper_request));
         item.setIcon(R.drawable.ic_new_request);
         // The rate and other-apps entries appear only when android_app_store equals "Google",
         // ignoring case.
-        if (c().getString(R.string.android_app_store).equalsIgnoreCase("Google")) {		
-            item=menu.add(0,ITEM_RATE_APP,0,a(R.string.menu_rate_app));
+        if (getResources().getString(R.string.android_app_store).equalsIgnoreCase("Google")) {		
+            item=menu.add(0,ITEM_RATE_APP,0,getString(R.string.menu_rate_app));
             item.setIcon(R.drawable.ic_rate_app);
-            item=menu.add(0,ITEM_OTHER_APPS,0,a(R.string.menu_other_apps));
+            item=menu.add(0,ITEM_OTHER_APPS,0,getString(R.string.menu_other_apps));
             item.setIcon(R.drawable.ic_more_apps);
         }
-        item=menu.add(0,ITEM_CLEAR_CACHE,0,a(R.string.menu_clear_cache));
+        item=menu.add(0,ITEM_CLEAR_CACHE,0,getString(R.string.menu_clear_cache));
         item.setIcon(R.drawable.ic_about);
-        item=menu.add(0,ITEM_EXIT,0,a(R.string.menu_exit));
+        item=menu.add(0,ITEM_EXIT,0,getString(R.string.menu_exit));
         item.setIcon(R.drawable.ic_exit);
 	}
 	
 	@Override            
-    public void i() {      
-        super.i();     
-        com.google.a.a.a.l.a((Context)(b())).a(b());               
+    public void onStart() {      
+        super.onStart();     
+        com.google.analytics.tracking.android.EasyTracker.getInstance((Context)(getActivity())).activityStart(getActivity());               
     }       
 	
 	@Override            
-    public void l() {       
+    public void onStop() {       
 		if (fetchTask!=null) fetchTask.cancel(true);
-        com.google.a.a.a.l.a((Context)(b())).b(b());             
-        super.l();                  
+        com.google.analytics.tracking.android.EasyTracker.getInstance((Context)(getActivity())).activityStop(getActivity());             
+        super.onStop();                  
     }
 	
 	@Override
-	public void j() {
-		super.j();
+	public void onResume() {
+		super.onResume();
 		showNewsList();
 	}
 	
@@ -212,13 +212,13 @@ StringListener, AdapterView.OnItemClickListener {
 			// ignored.
 			JSONObject item=newsItems.getJSONObject(position);
 			if (isNetworkConnected()) {
-				Intent itemIntent=new Intent(b().getBaseContext(),CListRSSFeedActivity.class);
+				Intent itemIntent=new Intent(getActivity().getBaseContext(),CListRSSFeedActivity.class);
 				itemIntent.putExtra("URL_TO_FETCH",item.getString("link"));
 				itemIntent.putExtra("RSS_NAME", item.getString("name"));
 				itemIntent.putExtra("RSS_CATEGORY", item.getString("category"));
-				a(itemIntent);
+				startActivity(itemIntent);
 			}
-			else Toast.makeText(b().getBaseContext(), c().getString(R.string.internet_not_available), Toast.LENGTH_SHORT).show();
+			else Toast.makeText(getActivity().getBaseContext(), getResources().getString(R.string.internet_not_available), Toast.LENGTH_SHORT).show();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -237,22 +237,22 @@ StringListener, AdapterView.OnItemClickListener {
 			result=rndGen.nextInt(9);
 		} while (result==lastIconIndex);
 		lastIconIndex=result;
-		int iconId=c().getIdentifier("ic_right_arrow_"+Integer.toString(result), 
-				   "drawable", b().getPackageName());
+		int iconId=getResources().getIdentifier("ic_right_arrow_"+Integer.toString(result), 
+				   "drawable", getActivity().getPackageName());
 		return iconId;
 	}
 	
 	@Override
 	protected void showProgressDialog() {
-		progressDialog2=new ProgressDialog(b());
-		progressDialog2.setTitle(c().getString(R.string.tab_rss_feed));
-		progressDialog2.setMessage(c().getString(R.string.please_wait));
+		progressDialog2=new ProgressDialog(getActivity());
+		progressDialog2.setTitle(getResources().getString(R.string.tab_rss_feed));
+		progressDialog2.setMessage(getResources().getString(R.string.please_wait));
 		progressDialog2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog2.setIcon(R.drawable.ic_launcher);
 		progressDialog2.setCancelable(true);
 		// Stop cancels the fetch before dismissing, and any exception from those steps is
 		// swallowed.
-		progressDialog2.setButton(ProgressDialog.BUTTON_NEGATIVE, c().getString(R.string.stop),
+		progressDialog2.setButton(ProgressDialog.BUTTON_NEGATIVE, getResources().getString(R.string.stop),
 				new DialogInterface.OnClickListener() {
 		            @Override
 		            public void onClick(DialogInterface dialog, int which) {
@@ -265,7 +265,7 @@ StringListener, AdapterView.OnItemClickListener {
 		            }
 		        });
 		// runOnUiThread runs this at once when already on the UI thread, and posts it otherwise.
-		b().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				progressDialog2.show();
@@ -281,38 +281,38 @@ StringListener, AdapterView.OnItemClickListener {
 	}
 	
 	@Override
-	public void k() {
+	public void onPause() {
 		if (fetchTask!=null) fetchTask.cancel(true);
 		dismissProgressDialog();
-		super.k();
+		super.onPause();
 	}
 	
 	@Override
-	public void n() {
+	public void onDestroy() {
 		if (fetchTask!=null) fetchTask.cancel(true);
-		super.n();
+		super.onDestroy();
 	}
 	
 	@Override
-	public void m() {
+	public void onDestroyView() {
 		if (fetchTask!=null) fetchTask.cancel(true);
-		super.m();
+		super.onDestroyView();
 	}
 	
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		AdapterView.AdapterContextMenuInfo info=(AdapterView.AdapterContextMenuInfo)menuInfo;
-		// b(MenuItem) reads newsItems at this index when the entry is chosen.
+		// onContextItemSelected reads newsItems at this index when the entry is chosen.
 		selectedPosition=info.position;
 		menu.add(0,v.getId(),0, R.string.menu_add_to_my_favourite);
 	}
 	
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		// The item is matched by its title because its id is the long-pressed view's id, not a
 		// fixed constant.
-		if (item.getTitle().toString().equalsIgnoreCase(c().getString(R.string.menu_add_to_my_favourite))) {
+		if (item.getTitle().toString().equalsIgnoreCase(getResources().getString(R.string.menu_add_to_my_favourite))) {
 			boolean isSaved=false;
 			try {
 				Bundle row=new Bundle();
@@ -325,7 +325,7 @@ StringListener, AdapterView.OnItemClickListener {
 				if (newsItems.getJSONObject(selectedPosition).has("caption")) 
 					row.putString("caption", newsItems.getJSONObject(selectedPosition).getString("caption"));
 				else row.putString("caption", null);
-				row.putString("newsSource", c().getString(R.string.rss_news));
+				row.putString("newsSource", getResources().getString(R.string.rss_news));
 				// saveWorldNews returns -1 when no row is written. The image is stored only for a
 				// new row, and the success toast depends on that image update, so a row saved
 				// without its image still reports failure.
@@ -333,20 +333,20 @@ StringListener, AdapterView.OnItemClickListener {
 				// A missing "uid" throws here after the row is already saved.
 				String uid=newsItems.getJSONObject(selectedPosition).getString("uid");
 				if (index!=-1) {
-					isSaved=favouritesStore.updateWorldNewsImage(Long.toString(index),uid,bitmapToPngBytes(imageCache.getCachedBitmap(uid)));
+					isSaved=favouritesStore.updateWorldNewsImage(Long.toString(index),uid,ImageLoader.toBytes(imageCache.getCachedBitmap(uid)));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			if (isSaved) Toast.makeText(b().getBaseContext(), c().getString(R.string.general_save_favourites_successful), Toast.LENGTH_SHORT).show();
-			else Toast.makeText(b().getBaseContext(), c().getString(R.string.general_save_unsuccessful), Toast.LENGTH_SHORT).show();
+			if (isSaved) Toast.makeText(getActivity().getBaseContext(), getResources().getString(R.string.general_save_favourites_successful), Toast.LENGTH_SHORT).show();
+			else Toast.makeText(getActivity().getBaseContext(), getResources().getString(R.string.general_save_unsuccessful), Toast.LENGTH_SHORT).show();
 		}
 		// This returns true even for items it does not handle.
 		return true;
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 	        case ITEM_ABOUT:
 	            showAboutDialog();
@@ -371,16 +371,16 @@ StringListener, AdapterView.OnItemClickListener {
 	        	sendFeedbackEmail();
 	        	return true;
 	        default:
-	        	return super.a(item);
+	        	return super.onOptionsItemSelected(item);
 		}
 	}
 	
 	private void openMoreApps() {
     	if (isNetworkConnected()) {
-    		Intent itemIntent=new Intent(b().getBaseContext(),CListMoreApps.class);
-    		a(itemIntent);
+    		Intent itemIntent=new Intent(getActivity().getBaseContext(),CListMoreApps.class);
+    		startActivity(itemIntent);
     	}
-    	else Toast.makeText(b().getBaseContext(), c().getString(R.string.internet_not_available), Toast.LENGTH_SHORT).show();
+    	else Toast.makeText(getActivity().getBaseContext(), getResources().getString(R.string.internet_not_available), Toast.LENGTH_SHORT).show();
     }
 	
 	private class NewsAdapter extends BaseAdapter {
@@ -391,7 +391,7 @@ StringListener, AdapterView.OnItemClickListener {
 		
 		public NewsAdapter(RssFeedFragment ownerIn) {
 			owner=ownerIn;
-			inflater=LayoutInflater.from(owner.b()
+			inflater=LayoutInflater.from(owner.getActivity()
 					.getBaseContext());
 			// Only the first adapter creates the loader and is attached to it. Adapters built by
 			// later showNewsList calls reuse the same cache.
@@ -441,9 +441,9 @@ StringListener, AdapterView.OnItemClickListener {
 				
 				// Typefaces are set only when a row view is first inflated, and recycled rows keep
 				// them. Bold is then applied on top of the name's face.
-				holder.name.setTypeface(Typeface.createFromAsset(b().getAssets(), "fonts/Unna-Regular.otf"));
-				holder.category.setTypeface(Typeface.createFromAsset(b().getAssets(), "fonts/Junicode-BoldItalic.ttf"));
-				holder.caption.setTypeface(Typeface.createFromAsset(b().getAssets(), "fonts/OldStandard-Italic.ttf"));
+				holder.name.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/Unna-Regular.otf"));
+				holder.category.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/Junicode-BoldItalic.ttf"));
+				holder.caption.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/OldStandard-Italic.ttf"));
 				holder.name.setTypeface(holder.name.getTypeface(), Typeface.BOLD);
 				convertView.setTag(holder);
 			} 

@@ -44,7 +44,7 @@ import com.google.analytics.tracking.android.EasyTracker;
  *	A fragment representing a list of News Papers.
  *
  */
-public class TabNationalNewsFragment extends BaseFragment implements AdapterView.OnItemClickListener, NewsResponseListener {
+public class TabNationalNewsFragment extends BaseFragment implements AdapterView.OnItemClickListener, StringListener {
 	public static String countryOverride = null;
 	private final int menuAboutId						= 0;
 	private final int menuExitId						= 1;
@@ -62,12 +62,12 @@ public class TabNationalNewsFragment extends BaseFragment implements AdapterView
 	private String country 								= null;	
 	private int selectedPosition						= 0;	
 	private NewsDatabase database						= null;
-	private BitmapCache bitmapCache						= null;
+	private ImageLoader bitmapCache						= null;
 	private String lastCountry							= null;
 	private final int modeCountries						= 1;
 	private final int modeStates						= 2;
 	private int currentMode								= -1;
-	private FetchNewsTask fetchTask						= null;
+	private PostRequestTask fetchTask						= null;
 	private Spinner countrySpinner						= null;
 	private String[] countryNames						= null;
 	private AlertDialog countryDialog					= null;	
@@ -86,13 +86,13 @@ public class TabNationalNewsFragment extends BaseFragment implements AdapterView
     public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       setHasOptionsMenu(true);
-      reloadViews();
+      loadBannerAd();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
       super.onConfigurationChanged(newConfig);
-      reloadViews();
+      loadBannerAd();
     }
 
     @Override
@@ -239,7 +239,7 @@ public class TabNationalNewsFragment extends BaseFragment implements AdapterView
 	}
 	
 	private void startFetch(String jsonString){
-		fetchTask = new FetchNewsTask(getActivity().getBaseContext(), this);
+		fetchTask = new PostRequestTask(getActivity().getBaseContext(), this);
 		fetchTask.execute(new String[]{jsonString});
 	}
 	
@@ -405,7 +405,7 @@ public class TabNationalNewsFragment extends BaseFragment implements AdapterView
 						stateNewsArray = new JSONArray(tmpArray);
 						if (stateNewsArray.length()>0){
 							selectedState = papersArray.getJSONObject(position).getString("state");
-							NavigationState.drilledDown = true;
+							BuildFlags.debug = true;
 							showStates();
 						}else
 							Toast.makeText(getActivity().getBaseContext(), getResources().getString(R.string.general_no_records), Toast.LENGTH_SHORT).show();							
@@ -506,7 +506,7 @@ public class TabNationalNewsFragment extends BaseFragment implements AdapterView
 				String uid=selectedPaper.getString("uid");
 				if (index!=-1){
 					Bitmap bitmap = bitmapCache.getCachedBitmap(uid);
-					byte[] bytes=getBitmapBytes(bitmap);
+					byte[] bytes=ImageLoader.toBytes(bitmap);
 					database.updateWorldNewsImage(Long.toString(index), uid, bytes);
 				}
 			} catch (JSONException e) {
@@ -538,7 +538,7 @@ public class TabNationalNewsFragment extends BaseFragment implements AdapterView
 				showInterstitialAd(true);
 				break;			
 			case menuRateAppId:
-				refreshContent();
+				showRateApp();
 				break;
 			case menuRequestPaperId:
 				sendFeedbackEmail();
@@ -570,7 +570,7 @@ public class TabNationalNewsFragment extends BaseFragment implements AdapterView
 			parent = activity;
 			inflater=LayoutInflater.from(activity.getActivity().getBaseContext());
 			if (bitmapCache==null)
-				bitmapCache = new BitmapCache();
+				bitmapCache = new ImageLoader();
 			bitmapCache.setAdapter(this);
 		}
 		
@@ -683,8 +683,8 @@ public class TabNationalNewsFragment extends BaseFragment implements AdapterView
 						holder.title.setText(snName);
 						holder.title.setSelected(true);
 						holder.caption.setSelected(true);
-						if (selectedObject.has("papar_caption"))
-							holder.caption.setText(selectedObject.getString("papar_caption"));
+						if (selectedObject.has("paper_caption"))
+							holder.caption.setText(selectedObject.getString("paper_caption"));
 						else
 							holder.caption.setText(selectedState);
 						holder.rightArrow.setImageResource(getRandomArrowIconId());						

@@ -32,12 +32,12 @@ import org.json.JSONObject;
  * Two-level picker: continents first, then the countries of the chosen continent. Tapping a
  * country passes its title to TabNationalNewsFragment.countryOverride and switches to tab index 2.
  */
-public class WorldNewsFragment extends NewsBaseFragment implements AdapterView.OnItemClickListener {
+public class WorldNewsFragment extends BaseFragment implements AdapterView.OnItemClickListener {
 
 	private final int menuAboutId = 0, menuExitId = 1, menuRateAppId = 2,
 			menuClearCacheId = 3, menuNewPaperRequestId = 4, menuOtherAppsId = 5;
 	/**
-	 * mode starts at -1, which is neither value. j() treats it as continents, and the adapter
+	 * mode starts at -1, which is neither value. onResume() treats it as continents, and the adapter
 	 * reports zero rows for it.
 	 */
 	private final int MODE_CONTINENTS = 1, MODE_COUNTRIES = 2;
@@ -47,7 +47,7 @@ public class WorldNewsFragment extends NewsBaseFragment implements AdapterView.O
 	private JSONArray continentArray = null, countryArray = null;
 	private ListAdapter adapter = null;
 	private String selectedContinent = null;
-	private FetchNewsTask loadTask = null;
+	private PostRequestTask loadTask = null;
 	private View footerView = null;
 
 	/**
@@ -58,15 +58,15 @@ public class WorldNewsFragment extends NewsBaseFragment implements AdapterView.O
 		mode = MODE_CONTINENTS;
 		TabNationalNewsFragment.countryOverride = null;
 
-		footerView = new View(b());
+		footerView = new View(getActivity());
 		footerView.setLayoutParams(new AbsListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, 100));
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		b(true);
+		setHasOptionsMenu(true);
 		loadInterstitialAd();
 		loadBannerAd();
 	}
@@ -78,13 +78,13 @@ public class WorldNewsFragment extends NewsBaseFragment implements AdapterView.O
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		this.rootLayout = (LinearLayout) inflater.inflate(
 				R.layout.tab_world_news_layout, container, false);
 
-		((TextView) b().findViewById(R.id.pageTitle)).setTextSize(18);
-		((TextView) b().findViewById(R.id.pageTitle)).setText(c().getString(R.string.tab_world_news));
+		((TextView) getActivity().findViewById(R.id.pageTitle)).setTextSize(18);
+		((TextView) getActivity().findViewById(R.id.pageTitle)).setText(getResources().getString(R.string.tab_world_news));
 
 		// Must run before any list is shown. Only a non-null footerView gets attached.
 		createFooterView();
@@ -93,49 +93,49 @@ public class WorldNewsFragment extends NewsBaseFragment implements AdapterView.O
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
-		super.a(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 		// Clearing first means these items replace, rather than add to, whatever the menu already
 		// holds.
 		menu.clear();
 
-		menu.add(Menu.NONE, menuAboutId, Menu.NONE, a(R.string.menu_about)).setIcon(R.drawable.ic_about);
+		menu.add(Menu.NONE, menuAboutId, Menu.NONE, getString(R.string.menu_about)).setIcon(R.drawable.ic_about);
 
 		menu.add(Menu.NONE, menuNewPaperRequestId, Menu.NONE,
-				a(R.string.menu_new_paper_request)).setIcon(R.drawable.ic_new_request);
+				getString(R.string.menu_new_paper_request)).setIcon(R.drawable.ic_new_request);
 
 		// Rate and other-apps items appear only when android_app_store equals "Google", ignoring
 		// case.
-		if (c().getString(R.string.android_app_store).equalsIgnoreCase(
+		if (getResources().getString(R.string.android_app_store).equalsIgnoreCase(
 				"Google")) {
 			menu.add(Menu.NONE, menuRateAppId, Menu.NONE,
-					a(R.string.menu_rate_app)).setIcon(R.drawable.ic_rate_app);
+					getString(R.string.menu_rate_app)).setIcon(R.drawable.ic_rate_app);
 
 			menu.add(Menu.NONE, menuOtherAppsId, Menu.NONE,
-					a(R.string.menu_other_apps)).setIcon(R.drawable.ic_more_apps);
+					getString(R.string.menu_other_apps)).setIcon(R.drawable.ic_more_apps);
 		}
-		menu.add(Menu.NONE, menuClearCacheId, Menu.NONE, a(R.string.menu_clear_cache)).setIcon(R.drawable.ic_clear_cache);
+		menu.add(Menu.NONE, menuClearCacheId, Menu.NONE, getString(R.string.menu_clear_cache)).setIcon(R.drawable.ic_clear_cache);
 
-		menu.add(Menu.NONE, menuExitId, Menu.NONE, a(R.string.menu_exit)).setIcon(R.drawable.ic_exit);
+		menu.add(Menu.NONE, menuExitId, Menu.NONE, getString(R.string.menu_exit)).setIcon(R.drawable.ic_exit);
 	}
 
 	@Override
-	public void i() {
-		super.i();
+	public void onStart() {
+		super.onStart();
 
-		com.google.a.a.a.l.a((Context) b()).a(b());
+		com.google.analytics.tracking.android.EasyTracker.getInstance((Context) getActivity()).activityStart(getActivity());
 	}
 
 	@Override
-	public void l() {
+	public void onStop() {
 
 		if (this.loadTask != null) {
 			this.loadTask.cancel(true);
 		}
 
-		com.google.a.a.a.l.a((Context) b()).b(b());
+		com.google.analytics.tracking.android.EasyTracker.getInstance((Context) getActivity()).activityStop(getActivity());
 
-		super.l();
+		super.onStop();
 	}
 
 	/**
@@ -145,11 +145,11 @@ public class WorldNewsFragment extends NewsBaseFragment implements AdapterView.O
 	private void loadContinents() {
 		String[] continentList;
 		continentArray = new JSONArray();
-		continentList = c().getStringArray(R.array.list_of_continentals);
+		continentList = getResources().getStringArray(R.array.list_of_continentals);
 
 		if ((continentList.length <= 0) || (continentArray == null)) {
-			Toast.makeText(b().getBaseContext(),
-					c().getString(R.string.general_no_records),
+			Toast.makeText(getActivity().getBaseContext(),
+					getResources().getString(R.string.general_no_records),
 					Toast.LENGTH_SHORT).show();
 		} else {
 			for (int a = 0; a < continentList.length; a++) {
@@ -177,7 +177,7 @@ public class WorldNewsFragment extends NewsBaseFragment implements AdapterView.O
 
 		// An id of 0 means no array exists for this continent name.
 		if (getStringArrayId(selectedContinent) != 0) {
-		countryList = c().getStringArray(getStringArrayId(selectedContinent));
+		countryList = getResources().getStringArray(getStringArrayId(selectedContinent));
 		
 
 		if ((countryList.length <= 0) || (countryArray == null)) {
@@ -213,14 +213,14 @@ public class WorldNewsFragment extends NewsBaseFragment implements AdapterView.O
 		loadContinents();
 
 		if (this.continentArray.length() <= 0) {
-			Toast.makeText(b().getBaseContext(),
-					c().getString(R.string.general_no_records),
+			Toast.makeText(getActivity().getBaseContext(),
+					getResources().getString(R.string.general_no_records),
 					Toast.LENGTH_SHORT).show();
 		} else {
 			// set mode
 			this.mode = MODE_CONTINENTS;
 
-			this.countryList = (ListView) b()
+			this.countryList = (ListView) getActivity()
 					.findViewById(R.id.worlds_continental_country_list);
 			if (this.countryList != null) {
 				// The footer is attached once and then dropped, so later calls don't stack extra
@@ -241,7 +241,7 @@ public class WorldNewsFragment extends NewsBaseFragment implements AdapterView.O
 				this.adapter.notifyDataSetChanged();
 				this.countryList.setAdapter(adapter);
 
-				a(this.countryList);
+				registerForContextMenu(this.countryList);
 
 			}
 		}
@@ -250,15 +250,15 @@ public class WorldNewsFragment extends NewsBaseFragment implements AdapterView.O
 	private void showCountries() {
 
 		// Countries are shown only when the fragment registered under the world-news tab title
-		// reports g() as true. Otherwise the user gets the cancel message.
-		WorldNewsFragment worldNewsfragment = (WorldNewsFragment) d().a(c().getString(R.string.tab_world_news));
-		if (worldNewsfragment.g()) {
+		// reports isReady() as true. Otherwise the user gets the cancel message.
+		WorldNewsFragment worldNewsfragment = (WorldNewsFragment) getFragmentManager().findFragmentByTag(getResources().getString(R.string.tab_world_news));
+		if (worldNewsfragment.isReady()) {
 			// set adapter
 			this.adapter = new ListAdapter(this);
 
 			if (this.countryArray.length() <= 0) {
-				Toast.makeText(b().getBaseContext(),
-						c().getString(R.string.general_no_records),
+				Toast.makeText(getActivity().getBaseContext(),
+						getResources().getString(R.string.general_no_records),
 						Toast.LENGTH_SHORT).show();
 			} else {
 				// set mode
@@ -267,10 +267,10 @@ public class WorldNewsFragment extends NewsBaseFragment implements AdapterView.O
 				// Long continent names shrink the title from 18 to 14. Size 18 comes back only
 				// when the view is created again.
 				if(this.selectedContinent.length() > 20)
-					((TextView) b().findViewById(R.id.pageTitle)).setTextSize(14);
-				((TextView) b().findViewById(R.id.pageTitle)).setText(selectedContinent + " " + c().getString(R.string.news));
+					((TextView) getActivity().findViewById(R.id.pageTitle)).setTextSize(14);
+				((TextView) getActivity().findViewById(R.id.pageTitle)).setText(selectedContinent + " " + getResources().getString(R.string.news));
 
-				this.countryList = (ListView) b().findViewById(
+				this.countryList = (ListView) getActivity().findViewById(
 						R.id.worlds_continental_country_list);
 				if (this.countryList != null) {
 					if (footerView != null) {
@@ -287,20 +287,20 @@ public class WorldNewsFragment extends NewsBaseFragment implements AdapterView.O
 					this.adapter.notifyDataSetChanged();
 					this.countryList.setAdapter(adapter);
 
-					a(this.countryList);
+					registerForContextMenu(this.countryList);
 
 				}
 			}
 		} else {
-			Toast.makeText(b().getBaseContext(),
-					c().getString(R.string.general_user_request_to_cancel),
+			Toast.makeText(getActivity().getBaseContext(),
+					getResources().getString(R.string.general_user_request_to_cancel),
 					Toast.LENGTH_SHORT).show();
 		}
 	}
 
 	@Override
-	public void j() {
-		super.j();
+	public void onResume() {
+		super.onResume();
 
 		// Redraws the list for whichever level was last shown.
 		switch (this.mode) {
@@ -330,7 +330,7 @@ public class WorldNewsFragment extends NewsBaseFragment implements AdapterView.O
 
 		public ListAdapter(WorldNewsFragment parent) {
 			this.owner = parent;
-			this.inflater = LayoutInflater.from(parent.b().getBaseContext());
+			this.inflater = LayoutInflater.from(parent.getActivity().getBaseContext());
 		}
 
 		public int getCount() {
@@ -395,7 +395,7 @@ public class WorldNewsFragment extends NewsBaseFragment implements AdapterView.O
 						.findViewById(R.id.rightArrow);
 				viewHolder.title.setSelected(true);
 
-				viewHolder.title.setTypeface(Typeface.createFromAsset(b().getAssets(), "fonts/Unna-Regular.otf"));
+				viewHolder.title.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/Unna-Regular.otf"));
 
 				convertView.setTag(viewHolder);
 			}
@@ -409,9 +409,9 @@ public class WorldNewsFragment extends NewsBaseFragment implements AdapterView.O
 							.getString("title");
 
 					Bitmap continentIcon = BitmapFactory.decodeResource(
-							c(), getRandomPaperIconId());
+							getResources(), getRandomPaperIconId());
 					holder.icon.setImageBitmap(makeRoundedIcon(continentIcon,
-							c().getString(R.string.tab_world_news)));
+							getResources().getString(R.string.tab_world_news)));
 					holder.title.setText(continentTitle);
 					holder.title.setSelected(true);
 					holder.arrow
@@ -425,15 +425,15 @@ public class WorldNewsFragment extends NewsBaseFragment implements AdapterView.O
 					int myDrawableId = getDrawableId(countryTitle.replaceAll(
 							" ", ""));
 					if (myDrawableId != 0) {
-						Bitmap countryIcon = BitmapFactory.decodeResource(c(), myDrawableId);
+						Bitmap countryIcon = BitmapFactory.decodeResource(getResources(), myDrawableId);
 						
 						holder.icon.setImageBitmap(makeRoundedIcon(countryIcon,
-								c().getString(R.string.tab_world_news)));
+								getResources().getString(R.string.tab_world_news)));
 					} else {
-						Bitmap countryIcon = BitmapFactory.decodeResource(c(), c().getIdentifier("ic_default_icon", "drawable", b().getPackageName()));
+						Bitmap countryIcon = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier("ic_default_icon", "drawable", getActivity().getPackageName()));
 						
 						holder.icon.setImageBitmap(makeRoundedIcon(countryIcon,
-								c().getString(R.string.tab_world_news)));
+								getResources().getString(R.string.tab_world_news)));
 					}
 					holder.title.setText(countryTitle);
 					holder.title.setSelected(true);
@@ -468,8 +468,8 @@ public class WorldNewsFragment extends NewsBaseFragment implements AdapterView.O
 					showCountries();
 				} else {
 					Toast.makeText(
-							b().getBaseContext(),
-							c().getString(R.string.general_no_records),
+							getActivity().getBaseContext(),
+							getResources().getString(R.string.general_no_records),
 							Toast.LENGTH_SHORT).show();
 				}
 				break;
@@ -480,19 +480,19 @@ public class WorldNewsFragment extends NewsBaseFragment implements AdapterView.O
 					// a connection, neither happens.
 					TabNationalNewsFragment.countryOverride = countryObj
 							.getString("title");
-					((TabHost) b().findViewById(
+					((TabHost) getActivity().findViewById(
 							android.R.id.tabhost)).setCurrentTab(2);
 				} else {
 					Toast.makeText(
-							b().getBaseContext(),
-							c().getString(R.string.internet_not_available),
+							getActivity().getBaseContext(),
+							getResources().getString(R.string.internet_not_available),
 							Toast.LENGTH_SHORT).show();
 				}
 
 				break;
 			default:
-				Toast.makeText(b().getBaseContext(),
-						c().getString(R.string.general_no_records),
+				Toast.makeText(getActivity().getBaseContext(),
+						getResources().getString(R.string.general_no_records),
 						Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -503,32 +503,32 @@ public class WorldNewsFragment extends NewsBaseFragment implements AdapterView.O
 	}
 
 	@Override
-	public void k() {
+	public void onPause() {
 		// A running load is cancelled before the superclass call.
 		if (loadTask != null) {
 			if (this.loadTask != null) {
 				this.loadTask.cancel(true);
 			}
 		}
-		super.k();
+		super.onPause();
 	}
 
 	@Override
-	public void n() {
+	public void onDestroy() {
 		if (loadTask != null) {
 			if (this.loadTask != null) {
 				this.loadTask.cancel(true);
 			}
 		}
-		super.n();
+		super.onDestroy();
 	}
 
 	@Override
-	public void m() {
+	public void onDestroyView() {
 		if (loadTask != null) {
 			this.loadTask.cancel(true);
 		}
-		super.m();
+		super.onDestroyView();
 	}
 
 	@Override
@@ -542,7 +542,7 @@ public class WorldNewsFragment extends NewsBaseFragment implements AdapterView.O
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 
 		String language = item.getTitle().toString();
 
@@ -550,7 +550,7 @@ public class WorldNewsFragment extends NewsBaseFragment implements AdapterView.O
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = true;
 
 		// The home button and the exit item both show the interstitial with true.
@@ -565,7 +565,7 @@ public class WorldNewsFragment extends NewsBaseFragment implements AdapterView.O
 			clearAppCache();
 			break;
 		case menuRateAppId:
-			refreshContent();
+			showRateApp();
 			break;
 		case menuNewPaperRequestId:
 			sendFeedbackEmail();
@@ -577,7 +577,7 @@ public class WorldNewsFragment extends NewsBaseFragment implements AdapterView.O
 			showInterstitialAd(true);
 			break;
 		default:
-			result = super.a(item);
+			result = super.onOptionsItemSelected(item);
 			break;
 		}
 		return result;
@@ -586,11 +586,11 @@ public class WorldNewsFragment extends NewsBaseFragment implements AdapterView.O
 	private void openMoreApps() {
 		// The more-apps screen opens only when a network connection is present.
 		if (isNetworkConnected()) {
-			Intent intentListMoreApps = new Intent(b().getBaseContext(), CListMoreApps.class);
-			this.a(intentListMoreApps);
+			Intent intentListMoreApps = new Intent(getActivity().getBaseContext(), CListMoreApps.class);
+			this.startActivity(intentListMoreApps);
 		} else {
-			Toast.makeText(b().getBaseContext(),
-					c().getString(R.string.internet_not_available),
+			Toast.makeText(getActivity().getBaseContext(),
+					getResources().getString(R.string.internet_not_available),
 					Toast.LENGTH_SHORT).show();
 		}
 	}
