@@ -44,7 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CListMoreApps extends AdActivity implements AdapterView.OnItemClickListener, NewsResponseListener {
+public class CListMoreApps extends AdActivity implements AdapterView.OnItemClickListener, StringListener {
 	protected int lastArrowIndex;
 	private final int menuAboutId = 0, menuExitId = 1, menuRateId = 2, menuNewRequestId = 4, menuSpareId = 5;
 	protected AlertDialog.Builder exitDialogBuilder = null;
@@ -53,7 +53,7 @@ public class CListMoreApps extends AdActivity implements AdapterView.OnItemClick
 	protected JSONArray appsArray = null;
 	private ImageLoader imageCache = null;
 	private ProgressDialog progressDialog = null;
-	final PorterDuffXfermode xfermode = new PorterDuffXfermode(PorterDuff.Mode.SRC_IN);
+	static final PorterDuffXfermode xfermode = new PorterDuffXfermode(PorterDuff.Mode.SRC_IN);
 	private View footerView = null;
 	
     @Override
@@ -140,7 +140,7 @@ public class CListMoreApps extends AdActivity implements AdapterView.OnItemClick
 	PostRequestTask fetchTask = null;
 	private void executeRequest(final String url) {	    
 		fetchTask = new PostRequestTask(getBaseContext(), this);
-		fetchTask.execute(url);
+		fetchTask.execute(new String[]{url});
 	}	
 	@Override
 	public void onResult(String response) {
@@ -194,6 +194,12 @@ public class CListMoreApps extends AdActivity implements AdapterView.OnItemClick
 		if (bitmap == null) { 
 			bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_list_view_info_48x48);
 		}
+		return roundCorners(bitmap);
+	}
+	/**
+	 * The rounding itself, shared with the tabs' BaseFragment.makeRoundedIcon.
+	 */
+	static Bitmap roundCorners(Bitmap bitmap) {
 		Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(output);		
 		final int color = 0xff424242;
