@@ -171,9 +171,8 @@ public class LoadWebPage extends AdActivity {
 		 {
 			 attachWebView();
 		 }
-		 // CookieSyncManager.getInstance requires createInstance to have run earlier in the
-		 // process.
-		 CookieSyncManager.getInstance().startSync();
+		 // createInstance makes the process-wide CookieSyncManager on first use and returns it.
+		 CookieSyncManager.createInstance(this).startSync();
 	 }
 
 	
