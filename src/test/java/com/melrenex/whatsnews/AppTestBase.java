@@ -71,6 +71,11 @@ public abstract class AppTestBase {
 		idle();
 	}
 
+	public static boolean hasBitmap(android.widget.ImageView icon) {
+		return icon.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+				&& ((android.graphics.drawable.BitmapDrawable) icon.getDrawable()).getBitmap() != null;
+	}
+
 	public static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}

@@ -100,7 +100,7 @@ public class NewsTabsTest extends AppTestBase {
 		selectTab(activity, 2);
 		tap(papers(activity), 0);
 		final ListView papers = list(activity, R.id.news_paper_list);
-		waitUntil(() -> ((ImageView) papers.getChildAt(0).findViewById(R.id.icon)).getDrawable() != null);
+		waitUntil(() -> hasBitmap((ImageView) papers.getChildAt(0).findViewById(R.id.icon)));
 
 		papers.showContextMenuForChild(papers.getChildAt(0));
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
