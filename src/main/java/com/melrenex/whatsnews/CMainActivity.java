@@ -278,6 +278,9 @@ public class CMainActivity extends android.support.v4.app.FragmentActivity imple
 		licenseView.setVisibility(View.INVISIBLE);
 		licenseView = null;
 		licenseDialog = null;
+		// The database is prepared here as on later launches: it also sets the context that
+		// new NewsDatabase() in ImageLoader needs.
+		new AppInitializer().initHelper(this);
 		// Index 1 is world news. After first acceptance, world news always opens, and neither the
 		// launch extra nor the favourite preference is consulted.
 		showTabs(savedInstance, 1);
