@@ -82,7 +82,7 @@ public class FeedAndWebPageTest extends AppTestBase {
 		launchAndAgree();
 		final CListRSSFeedActivity feed = openFeed("world.xml");
 		assertEquals("RSS Feed : World Headlines/World", ((TextView) feed.findViewById(R.id.rssFeedTitle)).getText().toString());
-		assertTrue(ShadowProgressDialog.getLatestDialog().isShowing());
+		assertEquals("World Headlines", shadowOf(ShadowProgressDialog.getLatestDialog()).getTitle().toString());
 		waitUntil(() -> ((ListView) feed.findViewById(R.id.rss_feed_display_news_list)).getChildCount() > 0);
 		assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
 
