@@ -26,6 +26,12 @@ public class AdView extends View {
 		requestLayout();
 	}
 
+	/* full width, the ad size's height once loaded */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), getSuggestedMinimumHeight());
+	}
+
 	public void pause() {
 	}
 
