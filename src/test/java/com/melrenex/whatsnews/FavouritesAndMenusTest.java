@@ -41,6 +41,15 @@ public class FavouritesAndMenusTest extends AppTestBase {
 		new NewsDatabase(RuntimeEnvironment.getApplication()).saveWorldNews(favourite);
 	}
 
+	static AdView firstAdView(View view) {
+		if (view instanceof AdView)
+			return (AdView) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			if (firstAdView(((ViewGroup) view).getChildAt(i)) != null)
+				return firstAdView(((ViewGroup) view).getChildAt(i));
+		return null;
+	}
+
 	static int adViews(View view) {
 		int count = view instanceof AdView ? 1 : 0;
 		if (view instanceof ViewGroup)
@@ -211,6 +220,14 @@ public class FavouritesAndMenusTest extends AppTestBase {
 	public void bannersAtTheBottomAndAnInterstitialEveryTenPages() {
 		CMainActivity main = launchAndAgree();
 		assertEquals(1, adViews(main.getWindow().getDecorView()));
+		// a strip of the ad's height at the bottom of the content
+		AdView banner = firstAdView(main.getWindow().getDecorView());
+		View screen = main.findViewById(android.R.id.content);
+		assertEquals(Math.round(50 * main.getResources().getDisplayMetrics().density), banner.getHeight());
+		int[] bannerAt = new int[2], screenAt = new int[2];
+		banner.getLocationInWindow(bannerAt);
+		screen.getLocationInWindow(screenAt);
+		assertEquals(screenAt[1] + screen.getHeight(), bannerAt[1] + banner.getHeight());
 		LoadWebPage page = FeedAndWebPageTest.openPage().get();
 		View content = page.findViewById(android.R.id.content);
 		assertEquals(1, adViews(content));
