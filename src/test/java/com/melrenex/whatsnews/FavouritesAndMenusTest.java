@@ -41,21 +41,13 @@ public class FavouritesAndMenusTest extends AppTestBase {
 		new NewsDatabase(RuntimeEnvironment.getApplication()).saveWorldNews(favourite);
 	}
 
-	static AdView firstAdView(View view) {
+	static java.util.List<AdView> adViews(View view) {
+		java.util.List<AdView> found = new java.util.ArrayList<>();
 		if (view instanceof AdView)
-			return (AdView) view;
+			found.add((AdView) view);
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			if (firstAdView(((ViewGroup) view).getChildAt(i)) != null)
-				return firstAdView(((ViewGroup) view).getChildAt(i));
-		return null;
-	}
-
-	static int adViews(View view) {
-		int count = view instanceof AdView ? 1 : 0;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				count += adViews(((ViewGroup) view).getChildAt(i));
-		return count;
+			found.addAll(adViews(((ViewGroup) view).getChildAt(i)));
+		return found;
 	}
 
 	@Test
@@ -219,9 +211,9 @@ public class FavouritesAndMenusTest extends AppTestBase {
 	@Test
 	public void bannersAtTheBottomAndAnInterstitialEveryTenPages() {
 		CMainActivity main = launchAndAgree();
-		assertEquals(1, adViews(main.getWindow().getDecorView()));
+		assertEquals(1, adViews(main.getWindow().getDecorView()).size());
 		// a strip of the ad's height at the bottom of the content
-		AdView banner = firstAdView(main.getWindow().getDecorView());
+		AdView banner = adViews(main.getWindow().getDecorView()).get(0);
 		View screen = main.findViewById(android.R.id.content);
 		assertEquals(Math.round(50 * main.getResources().getDisplayMetrics().density), banner.getHeight());
 		int[] bannerAt = new int[2], screenAt = new int[2];
@@ -230,14 +222,14 @@ public class FavouritesAndMenusTest extends AppTestBase {
 		assertEquals(screenAt[1] + screen.getHeight(), bannerAt[1] + banner.getHeight());
 		LoadWebPage page = FeedAndWebPageTest.openPage().get();
 		View content = page.findViewById(android.R.id.content);
-		assertEquals(1, adViews(content));
+		assertEquals(1, adViews(content).size());
 		for (int i = 0; i < 9; i++)
 			page.onConfigurationChanged(new Configuration());
-		assertEquals(10, adViews(content));
+		assertEquals(10, adViews(content).size());
 		// the eleventh page shows the interstitial instead of a banner, then banners again
 		page.onConfigurationChanged(new Configuration());
-		assertEquals(10, adViews(content));
+		assertEquals(10, adViews(content).size());
 		page.onConfigurationChanged(new Configuration());
-		assertEquals(11, adViews(content));
+		assertEquals(11, adViews(content).size());
 	}
 }
