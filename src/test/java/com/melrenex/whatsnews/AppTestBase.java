@@ -58,6 +58,15 @@ public abstract class AppTestBase {
 		idle();
 	}
 
+	/** Long-presses the row and picks the first item of its context menu. */
+	public static android.app.AlertDialog longPress(ListView list, int position) {
+		list.showContextMenuForChild(list.getChildAt(position));
+		android.app.AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(menu).clickOnItem(0);
+		idle();
+		return menu;
+	}
+
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -71,9 +71,7 @@ public class FavouritesAndMenusTest extends AppTestBase {
 		assertEquals(CListRSSFeedActivity.class.getName(), feed.getComponent().getClassName());
 		assertEquals("World", feed.getStringExtra("RSS_CATEGORY"));
 
-		favourites.showContextMenuForChild(favourites.getChildAt(0));
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		idle();
+		longPress(favourites, 0);
 		assertEquals("Delete this favourite?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Deleted", toast());
@@ -113,7 +111,7 @@ public class FavouritesAndMenusTest extends AppTestBase {
 		NewsTabsTest.tap(list, 0);
 		assertEquals("market://details?id=com.melrenex.worldclock", nextStarted().getDataString());
 
-		NewsTabsTest.setOnline(false);
+		NewsTabsTest.goOffline();
 		shadowOf(main).clickMenuItem(5);
 		assertEquals("Internet is not available", toast());
 	}

@@ -66,9 +66,7 @@ public class FeedAndWebPageTest extends AppTestBase {
 		assertEquals("World Headlines", feed.getStringExtra("RSS_NAME"));
 		assertEquals("World", feed.getStringExtra("RSS_CATEGORY"));
 
-		feeds.showContextMenuForChild(feeds.getChildAt(0));
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		idle();
+		longPress(feeds, 0);
 		assertEquals("Saved to my favourites", toast());
 		JSONObject saved = new NewsDatabase(activity).getWorldNews().getJSONObject(0);
 		assertEquals("World Headlines", saved.getString("name"));
@@ -134,7 +132,7 @@ public class FeedAndWebPageTest extends AppTestBase {
 
 	@Test
 	public void webPageOfflineGoesBackToTheMainScreen() {
-		NewsTabsTest.setOnline(false);
+		NewsTabsTest.goOffline();
 		LoadWebPage page = openPage().get();
 		assertEquals("Internet is not available", toast());
 		assertEquals(CMainActivity.class.getName(), nextStarted().getComponent().getClassName());

@@ -43,10 +43,9 @@ public class NewsTabsTest extends AppTestBase {
 		return list(activity, R.id.news_paper_list);
 	}
 
-	static void setOnline(boolean online) {
+	static void goOffline() {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (!online)
-			shadowOf(cm).setActiveNetworkInfo(null);
+		shadowOf(cm).setActiveNetworkInfo(null);
 	}
 
 	@Test
@@ -88,7 +87,7 @@ public class NewsTabsTest extends AppTestBase {
 		tap(list(activity, R.id.worlds_continental_country_list), 5);
 		assertEquals("No records found", toast());
 		tap(list(activity, R.id.worlds_continental_country_list), 0);
-		setOnline(false);
+		goOffline();
 		tap(list(activity, R.id.worlds_continental_country_list), 0);
 		assertEquals("Internet is not available", toast());
 		assertEquals("World News", ((TabHost) activity.findViewById(android.R.id.tabhost)).getCurrentTabTag());
@@ -102,11 +101,8 @@ public class NewsTabsTest extends AppTestBase {
 		final ListView papers = list(activity, R.id.news_paper_list);
 		waitUntil(() -> hasBitmap((ImageView) papers.getChildAt(0).findViewById(R.id.icon)));
 
-		papers.showContextMenuForChild(papers.getChildAt(0));
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog menu = longPress(papers, 0);
 		assertEquals("Add to my favourites", menu.getListView().getAdapter().getItem(0).toString());
-		shadowOf(menu).clickOnItem(0);
-		idle();
 		assertEquals("Saved to my favourites", toast());
 		JSONObject saved = new NewsDatabase(activity).getWorldNews().getJSONObject(0);
 		assertEquals("Pacific Daily", saved.getString("name"));
