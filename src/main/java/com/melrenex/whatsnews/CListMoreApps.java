@@ -401,7 +401,9 @@ public class CListMoreApps extends AdActivity implements AdapterView.OnItemClick
 				e.printStackTrace();
 			}
 			break;
-		// menuNewRequestId has no case, so it falls through to the superclass.
+		case menuNewRequestId:
+			composeFeedbackEmail();
+			break;
 		default:
 			return super.onOptionsItemSelected(item);		
 		}

@@ -411,39 +411,6 @@ public class CListRSSFeedActivity extends
       	int feedIndex = info.position;
     }	
     
-    protected void composeFeedbackEmail()
-	{
-		//email
-		Bundle objProperties = new Bundle();
-		objProperties.putString("email_to_send", getResources().getString(R.string.email_to_send));
-		objProperties.putString("email_subject", getResources().getString(R.string.email_subject));
-		objProperties.putString("email_body", getResources().getString(R.string.email_body));
-
-		this.sendEmail(objProperties);
-	}
-	
-	protected boolean sendEmail(Bundle aEmailParams) 
-	{
-		boolean bSent = true;
-		final Intent iEmailed = new Intent(android.content.Intent.ACTION_SEND);
-		iEmailed.setType("message/rfc822");
-		iEmailed.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {aEmailParams.getString("email_to_send")});
-		iEmailed.putExtra(android.content.Intent.EXTRA_SUBJECT, aEmailParams.getString("email_subject"));
-		iEmailed.putExtra(android.content.Intent.EXTRA_TEXT, aEmailParams.getString("email_body"));
-
-		try 
-		{
-			this.startActivity(Intent.createChooser(iEmailed, aEmailParams.getString("email_subject")));
-		}
-		catch(android.content.ActivityNotFoundException ex) 
-		{
-			// Returns false only when startActivity throws ActivityNotFoundException.
-			bSent = false;
-		}
-		return bSent;
-	}
-    
-    
     @Override
 	public boolean onContextItemSelected(MenuItem aItem)
 	{

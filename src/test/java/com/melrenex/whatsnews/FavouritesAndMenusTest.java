@@ -110,6 +110,11 @@ public class FavouritesAndMenusTest extends AppTestBase {
 				shadowOf(((ImageView) list.getChildAt(2).findViewById(R.id.apps_icon)).getDrawable()).getCreatedFromResId());
 		NewsTabsTest.tap(list, 0);
 		assertEquals("market://details?id=com.melrenex.worldclock", nextStarted().getDataString());
+		shadowOf(apps).clickMenuItem(4);
+		Intent email = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, email.getAction());
+		assertEquals("news@melrenex.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals("New paper request", email.getStringExtra(Intent.EXTRA_SUBJECT));
 
 		NewsTabsTest.goOffline();
 		shadowOf(main).clickMenuItem(5);
