@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -42,9 +43,13 @@ public class NewsServer {
 	private void handle(HttpExchange exchange) throws IOException {
 		byte[] answer;
 		if (exchange.getRequestMethod().equals("POST")) {
-			// The app posts one form field, REQUEST_TYPE=REQUIRED_ITEM, not URL-encoded.
-			String[] field = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("=", 2);
-			answer = answer(field[0], field.length > 1 ? field[1] : "");
+			// The app posts one URL-encoded form field, REQUEST_TYPE=REQUIRED_ITEM. Like a form
+			// handler, the server reads the body only when its content type says it is a form.
+			String body = "application/x-www-form-urlencoded".equals(exchange.getRequestHeaders().getFirst("Content-Type"))
+					? new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.US_ASCII) : "";
+			String[] field = body.split("=", 2);
+			answer = answer(URLDecoder.decode(field[0], StandardCharsets.UTF_8),
+					field.length > 1 ? URLDecoder.decode(field[1], StandardCharsets.UTF_8) : "");
 		} else {
 			// Icons and feeds by the last part of their path.
 			String path = exchange.getRequestURI().getPath();

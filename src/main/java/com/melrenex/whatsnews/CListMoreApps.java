@@ -145,8 +145,8 @@ public class CListMoreApps extends AdActivity implements AdapterView.OnItemClick
 	@Override
 	public void onResult(String response) {
 		// A JSON array of objects always contains "{", so any reply without one, including "[]",
-		// is shown as no records. A parse failure is only logged.
-		if (response.contains("{")) {
+		// is shown as no records, as are a failed request (null) and a reply that does not parse.
+		if (response != null && response.contains("{")) {
 			try {
 				appsArray = new JSONArray(response);
 				if (appsArray.length() > 0) {					
@@ -154,6 +154,7 @@ public class CListMoreApps extends AdActivity implements AdapterView.OnItemClick
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(getBaseContext(), getResources().getString(R.string.general_no_records), Toast.LENGTH_SHORT).show();
 			}
 		} else {
 	    	Toast toast = Toast.makeText(getBaseContext(),getResources().getString(R.string.general_no_records), Toast.LENGTH_SHORT);    				
@@ -176,8 +177,7 @@ public class CListMoreApps extends AdActivity implements AdapterView.OnItemClick
 			appsList.setScrollingCacheEnabled(false);
 			appsList.setCacheColorHint(0);
 			appsList.requestLayout();
-			// A fresh adapter is set on each call, but the image loader is bound only to the first
-			// one.
+			// A fresh adapter is set on each call, and the image loader is bound to it.
 			appsList.setAdapter(new AppsAdapter(this));
 			registerForContextMenu(appsList);        
 		}
@@ -229,16 +229,16 @@ public class CListMoreApps extends AdActivity implements AdapterView.OnItemClick
 		CListMoreApps owner = null;
 		int position = 0;
 		/**
-		 * imageCache belongs to the activity and is created once, so later adapters reuse it
-		 * unchanged.
+		 * imageCache belongs to the activity and is created once; it tells the newest adapter, the
+		 * one the list shows, when an image has loaded.
 		 */
 		public AppsAdapter(CListMoreApps owner) {
             this.owner = owner;
             this.inflater = LayoutInflater.from(owner.getBaseContext());
             if(imageCache == null) {
                 imageCache = new ImageLoader();
-                imageCache.setAdapter(this);
             }
+            imageCache.setAdapter(this);
 		}
 		@Override
 		public int getCount() {

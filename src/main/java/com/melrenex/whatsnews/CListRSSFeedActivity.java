@@ -622,7 +622,7 @@ public class CListRSSFeedActivity extends
 				        //correct broken url:
 						imageName = imageName.replaceAll(" ", "%20");
 						
-						if(!imageName.contains("http://"))
+						if(!imageName.contains("http://") && !imageName.contains("https://"))
 						{
 							imageName = "http:" + imageName;
 						}

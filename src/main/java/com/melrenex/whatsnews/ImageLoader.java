@@ -79,6 +79,7 @@ public class ImageLoader {
 			return;
 		}
 		PendingRequest pending = queue.pop();
+		activeDownloads++;
 		BitmapDownloadTask task = new BitmapDownloadTask();
 		task.execute(pending.cacheDir, pending.cacheKey, pending.imageUrl);
 	}
@@ -121,11 +122,12 @@ public class ImageLoader {
 
 	public static Bitmap downloadBitmap(String url) {
 		Bitmap bitmap = null;
+		InputStream inputStream = null;
 		try {
 			URLConnection conn = new URL(url).openConnection();
 			conn.connect();
 
-			InputStream inputStream = conn.getInputStream();
+			inputStream = conn.getInputStream();
 			BufferedInputStream inputBufferedStream = new BufferedInputStream(inputStream);
 			FullSkipInputStream inputStreamWrapper = new FullSkipInputStream(inputStream);
 
@@ -138,6 +140,12 @@ public class ImageLoader {
 		}finally {
 			if (httpClient != null) {
 				httpClient.close();
+			}
+			// also when reading failed
+			try {
+				if (inputStream != null)
+					inputStream.close();
+			} catch (IOException e) {
 			}
 		}
 		return bitmap;

@@ -196,8 +196,10 @@ public class LoadWebPage extends AdActivity {
 		EasyTracker.getInstance(this).activityStop(this);
 	}
 
-	// Creates and configures a fresh WebView
+	// Creates and configures a fresh WebView, destroying the one it replaces
 	protected void checkAdsEnabled() {
+		if (webView!=null)
+			webView.destroy();
 		// Resetting the flag keeps attachWebView from rebuilding this view until it is next
 		// detached.
 		webView=new WebView(this);
@@ -283,6 +285,9 @@ public class LoadWebPage extends AdActivity {
 							}
 						}
 					});
+				} else {
+					dismissProgressDialog();
+					Toast.makeText(LoadWebPage.this,getResources().getString(R.string.internet_not_available), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

@@ -3,12 +3,14 @@ package com.melrenex.whatsnews;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import java.io.DataInputStream;
+import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,7 +63,7 @@ public class PostRequestTask extends AsyncTask{
 
 		        url = new URL(urlString);
 
-		        String outputLine = json.getString("REQUEST_TYPE") + "=" + json.getString("REQUIRED_ITEM");
+		        String outputLine = URLEncoder.encode(json.getString("REQUEST_TYPE"), "UTF-8") + "=" + URLEncoder.encode(json.getString("REQUIRED_ITEM"), "UTF-8");
 
 		        /* Send data */
 		        conn = (HttpURLConnection) url.openConnection();
@@ -71,13 +73,13 @@ public class PostRequestTask extends AsyncTask{
 				HttpURLConnection.setFollowRedirects (true);
 				// set the length of outputStream as the form field length
 				conn.setRequestProperty ("Content-length", String.valueOf (outputLine.length()));
-				conn.setRequestProperty ("Content-Type", "application/x-www- form-urlencoded");
+				conn.setRequestProperty ("Content-Type", "application/x-www-form-urlencoded");
 				conn.setRequestProperty ("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.0; Windows 98; DigExt)");
 		        DataOutputStream os = new DataOutputStream (conn.getOutputStream());
 				os.writeBytes (outputLine);
 				os.close();
 				// Get response to the post request.
-				DataInputStream is = new DataInputStream (conn.getInputStream());
+				BufferedReader is = new BufferedReader (new InputStreamReader (conn.getInputStream(), "UTF-8"));
 				String line = "";
 				while ((line = is.readLine ()) != null) {
 					postResponse += line;
@@ -87,14 +89,22 @@ public class PostRequestTask extends AsyncTask{
 			   
 		      }catch(JSONException e){
 		    	  e.printStackTrace();
+		    	  postResponse = null;
 		      }catch (MalformedURLException e) {
 		    	  e.printStackTrace();
+		    	  postResponse = null;
 		      } catch (IOException e) {
 		        e.printStackTrace();
+		        postResponse = null;
 		      }catch(Exception ex){
 		    	  ex.printStackTrace();
+		    	  postResponse = null;
+		      }finally{
+		    	  if (conn != null)
+		    		  conn.disconnect();
 		      }
 		    
+		    // null when the request failed, so no empty reply stands in for an answer
 		    return postResponse;
 		  }
 

@@ -114,9 +114,9 @@ StringListener, AdapterView.OnItemClickListener {
 	
 	@Override
 	public void onResult(String stringIn) {
-		// Only text containing "{" is parsed, and anything else shows the no-records toast. A
-		// parse error leaves newsItems unchanged and shows no list.
-		if (stringIn.contains("{")) {
+		// Only text containing "{" is parsed, and anything else, a failed request (null) or a
+		// parse error shows the no-records toast.
+		if (stringIn != null && stringIn.contains("{")) {
 			try {
 				if (stringIn.length()>0) {
 					newsItems=new JSONArray(stringIn);
@@ -126,6 +126,7 @@ StringListener, AdapterView.OnItemClickListener {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(getActivity().getBaseContext(), getResources().getString(R.string.general_no_records), Toast.LENGTH_SHORT).show();
 			}
 		}
 		else Toast.makeText(getActivity().getBaseContext(), getResources().getString(R.string.general_no_records), Toast.LENGTH_SHORT).show();
@@ -393,12 +394,12 @@ StringListener, AdapterView.OnItemClickListener {
 			owner=ownerIn;
 			inflater=LayoutInflater.from(owner.getActivity()
 					.getBaseContext());
-			// Only the first adapter creates the loader and is attached to it. Adapters built by
-			// later showNewsList calls reuse the same cache.
+			// Only the first adapter creates the loader. Adapters built by later showNewsList calls
+			// reuse the same cache, and the newest, the one the list shows, is attached to it.
 			if (imageCache==null) {
 				imageCache=new ImageLoader();
-				imageCache.setAdapter(this);
 			}
+			imageCache.setAdapter(this);
 		}
 
 		@Override

@@ -80,6 +80,9 @@ public class RssFeedTask extends AsyncTask {
 		    	  e.printStackTrace();
 		      } catch (IOException e) {
 		        e.printStackTrace();
+		      } finally {
+		        if (urlConnection != null)
+		          urlConnection.disconnect();
 		      }
 		    }
 		    return rssFeed;
@@ -112,7 +115,7 @@ public class RssFeedTask extends AsyncTask {
 				  Element feedElement = document.getDocumentElement();
 
 				  NodeList items = feedElement.getElementsByTagName("item");
-				  String d = (feedElement.getElementsByTagName("description")).item(0).toString();
+				  String d = String.valueOf((feedElement.getElementsByTagName("description")).item(0));
 
 				  rssFeed = new JSONArray();
 				  
@@ -121,17 +124,18 @@ public class RssFeedTask extends AsyncTask {
 					  Message message = new Message();
 					  Node currentItem = items.item(i);
 					  NodeList properties = currentItem.getChildNodes();
+					  // one object per item, whatever the order of its elements
+					  jsonObject = new JSONObject();
 
 					  for (int j = 0; j < properties.getLength(); j++) {
 						  Node property = properties.item(j);
 						  String name = property.getNodeName();
 
 						  if (name.equalsIgnoreCase("title")) {
-							  jsonObject = new JSONObject();
-							  title  = property.getFirstChild().getNodeValue().trim();
+							  title  = property.getTextContent().trim();
 							  jsonObject.put("headlines", title);
 						  }else if (name.equalsIgnoreCase("link")) {
-							  link = property.getFirstChild().getNodeValue().trim();
+							  link = property.getTextContent().trim();
 							  jsonObject.put("link", link);
 						  } else if (name.equalsIgnoreCase("description")) {
 							  StringBuilder htmlDescription = new StringBuilder();
@@ -161,19 +165,21 @@ public class RssFeedTask extends AsyncTask {
 							  }
 						  }
 						  else if (name.equalsIgnoreCase("pubDate")) {
-							  publishDate = property.getFirstChild().getNodeValue();
+							  publishDate = property.getTextContent();
 							  jsonObject.put("publishDate", publishDate);
-							  jsonObject.put("uid", Integer.toString(messageNum));
-							  rssFeed.put(jsonObject);
-							  messageNum++;
 						  }
 					  }
+					  jsonObject.put("uid", Integer.toString(messageNum));
+					  rssFeed.put(jsonObject);
+					  messageNum++;
 				  }
 
 				  return rssFeed;
 				}
 			} catch (Exception e) {
-				throw new RuntimeException(e);
+				// a document that is not a feed gives no items
+				e.printStackTrace();
+				return new JSONArray();
 			}
 			return rssFeed;
 		}

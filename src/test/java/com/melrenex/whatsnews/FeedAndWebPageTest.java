@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProgressDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class FeedAndWebPageTest extends AppTestBase {
 
@@ -55,7 +56,7 @@ public class FeedAndWebPageTest extends AppTestBase {
 		final ListView feeds = feeds(activity);
 		assertEquals("World Headlines|Business Today|", rowTexts(feeds, R.id.rss_feed_name));
 		assertEquals("World|Business|", rowTexts(feeds, R.id.rss_feed_category));
-		assertEquals("The day's main stories|Markets and companies|", rowTexts(feeds, R.id.rss_feed_caption));
+		assertEquals("The day’s main stories|Markets and companies|", rowTexts(feeds, R.id.rss_feed_caption));
 		waitUntil(() -> hasBitmap((ImageView) feeds.getChildAt(0).findViewById(R.id.icon)));
 		assertTrue(hasBitmap((ImageView) feeds.getChildAt(0).findViewById(R.id.icon)));
 
@@ -101,9 +102,42 @@ public class FeedAndWebPageTest extends AppTestBase {
 	}
 
 	@Test
-	public void emptyFeedShowsNoRecords() throws Exception {
+	public void itemsKeepTheirOwnFieldsInAnyOrder() throws Exception {
 		launchAndAgree();
-		final CListRSSFeedActivity feed = openFeed("business.xml");
+		final CListRSSFeedActivity feed = openFeed("briefs.xml");
+		final ListView headlines = (ListView) feed.findViewById(R.id.rss_feed_display_news_list);
+		waitUntil(() -> headlines.getChildCount() > 0);
+		// the first item has its date before its title, the second has no date
+		assertEquals(" ♣ Bridge reopens after repairs| ♣ Library extends its hours|", rowTexts(headlines, R.id.rss_feed_headline));
+		assertEquals("Wed, 16 Dec 2026 07:00:00 GMT||", rowTexts(headlines, R.id.rss_feed_publish_info));
+		NewsTabsTest.tap(headlines, 1);
+		assertEquals("http://news-service.example/wn/stories/library.html", nextStarted().getStringExtra("URL_TO_FETCH"));
+
+		// an image link with the secure scheme is loaded as it is
+		final java.util.List<String> loaded = new java.util.ArrayList<>();
+		java.lang.reflect.Field imageCache = CListRSSFeedActivity.class.getDeclaredField("imageCache");
+		imageCache.setAccessible(true);
+		imageCache.set(feed, new ImageLoader() {
+			@Override
+			public android.graphics.Bitmap load(String cacheDir, String cacheKey, String imageUrl) {
+				loaded.add(imageUrl);
+				return null;
+			}
+		});
+		headlines.getAdapter().getView(0, null, headlines);
+		assertEquals("[https://news-service.example/wn/story_bridge.png]", loaded.toString());
+	}
+
+	@Test
+	public void emptyFeedOrAPageThatIsNoFeedShowsNoRecords() throws Exception {
+		launchAndAgree();
+		openFeed("business.xml");
+		waitUntil(() -> "No records found".equals(toast()));
+		assertEquals("No records found", toast());
+		assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
+
+		ShadowToast.reset();
+		openFeed("moved.html");
 		waitUntil(() -> "No records found".equals(toast()));
 		assertEquals("No records found", toast());
 		assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());

@@ -1,6 +1,7 @@
 package com.melrenex.whatsnews;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,6 +116,19 @@ public class NewsTabsTest extends AppTestBase {
 	@Test
 	public void countryTheServerDoesNotKnowShowsTheRequestAlert() throws Exception {
 		CMainActivity activity = launchAndAgree();
+		// a server that can't be reached is no answer: no records, not the request alert
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			selectTab(activity, 2);
+			waitUntil(() -> "No records found".equals(toast()));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertEquals("No records found", toast());
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		selectTab(activity, 1);
+
 		tap(list(activity, R.id.worlds_continental_country_list), 0);
 		tap(list(activity, R.id.worlds_continental_country_list), 0);
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
