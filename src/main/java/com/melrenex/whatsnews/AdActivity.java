@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -63,7 +64,9 @@ public class AdActivity extends android.support.v7.app.ActionBarActivity {
 				//increment the page count to determine when to show an interstitial ad
 				pageCounter++;
 
-				// Add the banner ad to the bottom of the screen
+				// Add the banner ad to the bottom of the screen, in place of the previous one
+				if (bannerContainer != null)
+					((ViewGroup) bannerContainer.getParent()).removeView(bannerContainer);
 				bannerContainer = new RelativeLayout(this);
 				bannerContainer.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 

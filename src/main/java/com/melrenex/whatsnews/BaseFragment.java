@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.AdListener;
@@ -33,6 +34,7 @@ public class BaseFragment extends Fragment {
 	protected int lastIconIndex = -1;
 	private ProgressDialog progressDialog = null;
 	private AdView bannerAd = null;
+	private RelativeLayout bannerContainer = null;
 	private InterstitialAd interstitialAd = null;
 	private final Random random = new Random();
 
@@ -70,8 +72,11 @@ public class BaseFragment extends Fragment {
 	protected void loadBannerAd() {
 		if (!adsEnabled())
 			return;
-		// Add the banner ad to the bottom of the activity
-		RelativeLayout bannerContainer = new RelativeLayout(getActivity());
+		// Add the banner ad to the bottom of the activity, in place of this tab's previous one
+		// (which a rebuild of the tabs' layout may already have removed)
+		if (bannerContainer != null && bannerContainer.getParent() != null)
+			((ViewGroup) bannerContainer.getParent()).removeView(bannerContainer);
+		bannerContainer = new RelativeLayout(getActivity());
 		bannerContainer.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 		getActivity().addContentView(bannerContainer, new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));

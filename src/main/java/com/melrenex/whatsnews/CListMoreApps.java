@@ -185,6 +185,9 @@ public class CListMoreApps extends AdActivity implements AdapterView.OnItemClick
 	@Override
 	public void onResume() {
 		super.onResume();
+		// A fetch that onPause or onStop cancelled starts again
+		if (fetchTask != null && fetchTask.isCancelled())
+			requestAppsIfEmpty();
 		showAppList();
 	}
 	/**

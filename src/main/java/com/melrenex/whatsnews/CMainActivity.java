@@ -419,8 +419,9 @@ public class CMainActivity extends android.support.v4.app.FragmentActivity imple
 	        		}	        		
 	        	}
 	        	
-	        	if (country == null)
+	        	if (country == null || country.length() == 0)
 	        	{
+					// A locale without a country gives an empty name, which falls back the same way.
 					// This is the same activity preference file as prefs, so "UserSelectedCountry"
 					// and "LicenseAccepted" share one file.
 					countryPrefs = getPreferences(Context.MODE_PRIVATE);
@@ -587,6 +588,9 @@ public class CMainActivity extends android.support.v4.app.FragmentActivity imple
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// The terms dialog that onPause dismissed shows again until it is answered
+		if (licenseDialog != null && !licenseDialog.isShowing())
+			licenseDialog.show();
 	}
 
 	/**

@@ -252,9 +252,10 @@ public class MyFavouritesFragment extends BaseFragment implements AdapterView.On
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			return true;
 		}
 
-		return super.onOptionsItemSelected(item);
+		return super.onContextItemSelected(item);
 	}
 
 

@@ -89,9 +89,9 @@ public class NewsDatabase extends AdActivity {
 				database.close();
 				dbReady = true;
 			} catch (SQLException sqle) {
-				database.close();
+				if (database != null)
+					database.close();
 				sqle.printStackTrace();
-				database.close();
 				return dbReady;
 			}
 
@@ -187,6 +187,7 @@ public class NewsDatabase extends AdActivity {
 					database.insertOrThrow("CountryNewspapersListObjectTable", null, values);
 				else
 					database.update("CountryNewspapersListObjectTable", values, oldWhereClause, whereArgs);
+				cursor.close();
 
 				saveCountryNewspapersFlag = true;
 			} catch (SQLException sqle) {

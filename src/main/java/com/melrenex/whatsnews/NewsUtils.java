@@ -3,6 +3,7 @@ package com.melrenex.whatsnews;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager.NameNotFoundException;
@@ -27,7 +28,8 @@ import com.google.analytics.tracking.android.EasyTracker;
 public class NewsUtils extends AdActivity {
 
 	/**
-	 * Static and replaced on each show. Button handlers dismiss whichever dialog is current.
+	 * Static and replaced on each show, cleared when dismissed. Button handlers dismiss whichever
+	 * dialog is current.
 	 */
 	public static Dialog raterDialog=null;
 	/**
@@ -102,6 +104,14 @@ public class NewsUtils extends AdActivity {
 			e.printStackTrace();
 		}
 		raterDialog=new Dialog(mContext);
+		raterDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				if (raterDialog==dialog)
+					raterDialog=null;
+			}
+		});
 		raterDialog.setTitle(String.format(mContext.getString(R.string.app_rater_rate_app),appName));
 		TextView mView=new TextView(mContext);
 		mView.setBackgroundColor(-16544678);
@@ -131,6 +141,12 @@ public class NewsUtils extends AdActivity {
 
 			@Override
 			public void onClick(View v) {
+				// Rating is remembered like "No thanks", so the prompt does not come back
+				if (editor!=null)
+				{
+					editor.putBoolean(mContext.getResources().getString(R.string.app_rater_do_not_show_again),true);
+					editor.commit();
+				}
 				// -- Start Google Play Store  --
 				mContext.startActivity(new Intent("android.intent.action.VIEW",
 						Uri.parse((mContext.getResources().getString(R.string.app_market_id))+packageName)));

@@ -113,7 +113,7 @@ public class TabNationalNewsFragment extends BaseFragment implements AdapterView
 					country=null;
 				}		
 			}
-			if (country==null){
+			if (country==null || country.length()==0){
 				prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
 				country=prefs.getString("UserSelectedCountry", null);
 				if (country==null)	
@@ -153,6 +153,11 @@ public class TabNationalNewsFragment extends BaseFragment implements AdapterView
 				}).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick( DialogInterface dialog, int which) {
 						countryDialog.cancel();
+						// OK without a choice asks again
+						if (country==null){
+							showCountryDialog();
+							return;
+						}
 						prefsEditor= prefs.edit();
 						prefsEditor.putString("UserSelectedCountry", country);
 						prefsEditor.commit();
@@ -190,6 +195,8 @@ public class TabNationalNewsFragment extends BaseFragment implements AdapterView
 				}
 			}
 			if (papersArray==null || papersArray.length()==0){
+				// null until the answer arrives, so a cancelled fetch is started again on resume
+				papersArray = null;
 				try{
 					JSONObject obj = new JSONObject();
 					obj.put("REQUEST_TYPE", "NEWS_PAPERS");
@@ -268,7 +275,8 @@ public class TabNationalNewsFragment extends BaseFragment implements AdapterView
 	@Override
 	public void onResult(String result){
 		String encoded;
-		if (result!=null){
+		// an answer that is not hex digits counts as no records, like no answer
+		if (result!=null && result.trim().matches("([0-9a-fA-F]{2})*")){
 			encoded = base64ToString(hexToString(result.trim()));
 			if (encoded.contains("{")) {					
 				try{						
@@ -280,6 +288,7 @@ public class TabNationalNewsFragment extends BaseFragment implements AdapterView
 					}
 				}catch (JSONException e) {
 					e.printStackTrace();	
+					Toast.makeText(getActivity().getBaseContext(), getResources().getString(R.string.general_no_records), Toast.LENGTH_SHORT).show();
 				}
 			}else{
 				dismissProgressDialog();

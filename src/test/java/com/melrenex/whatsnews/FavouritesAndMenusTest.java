@@ -2,7 +2,9 @@ package com.melrenex.whatsnews;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,7 +101,9 @@ public class FavouritesAndMenusTest extends AppTestBase {
 		shadowOf(main).clickMenuItem(5);
 		Intent intent = nextStarted();
 		assertEquals(CListMoreApps.class.getName(), intent.getComponent().getClassName());
-		final CListMoreApps apps = Robolectric.buildActivity(CListMoreApps.class, intent).setup().get();
+		// paused, e.g. by a screen lock, before the first answer: the fetch starts again on resume
+		final CListMoreApps apps = Robolectric.buildActivity(CListMoreApps.class, intent)
+				.create().start().resume().pause().resume().visible().get();
 		final ListView list = (ListView) apps.findViewById(R.id.more_apps_list);
 		waitUntil(() -> list.getChildCount() > 0
 				&& ((ImageView) list.getChildAt(0).findViewById(R.id.apps_icon)).getDrawable().getIntrinsicWidth() == 32);
@@ -131,6 +135,13 @@ public class FavouritesAndMenusTest extends AppTestBase {
 
 		shadowOf(activity).clickMenuItem(2);
 		assertEquals("Rate What's News", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+		// the rate item of the favourites (3) and national (2) tabs too
+		for (int[] tabAndItem : new int[][] { { 0, 3 }, { 2, 2 } }) {
+			ShadowDialog.reset();
+			NewsTabsTest.selectTab(activity, tabAndItem[0]);
+			shadowOf(activity).clickMenuItem(tabAndItem[1]);
+			assertEquals("Rate What's News", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+		}
 
 		shadowOf(activity).clickMenuItem(4);
 		Intent chooser = nextStarted();
@@ -223,16 +234,22 @@ public class FavouritesAndMenusTest extends AppTestBase {
 		banner.getLocationInWindow(bannerAt);
 		screen.getLocationInWindow(screenAt);
 		assertEquals(screenAt[1] + screen.getHeight(), bannerAt[1] + banner.getHeight());
+		// a turned screen gives the tab a new banner in place of the old one
+		main.onConfigurationChanged(new Configuration());
+		assertEquals(1, adViews(main.getWindow().getDecorView()).size());
 		LoadWebPage page = FeedAndWebPageTest.openPage().get();
 		View content = page.findViewById(android.R.id.content);
 		assertEquals(1, adViews(content).size());
 		for (int i = 0; i < 9; i++)
 			page.onConfigurationChanged(new Configuration());
-		assertEquals(10, adViews(content).size());
+		// each page's banner takes the place of the one before
+		assertEquals(1, adViews(content).size());
+		AdView tenth = adViews(content).get(0);
 		// the eleventh page shows the interstitial instead of a banner, then banners again
 		page.onConfigurationChanged(new Configuration());
-		assertEquals(10, adViews(content).size());
+		assertSame(tenth, adViews(content).get(0));
 		page.onConfigurationChanged(new Configuration());
-		assertEquals(11, adViews(content).size());
+		assertEquals(1, adViews(content).size());
+		assertNotSame(tenth, adViews(content).get(0));
 	}
 }

@@ -41,12 +41,17 @@ public class MainScreenTest extends AppTestBase {
 
 	@Test
 	public void termsAgreedBuildsTheFourTabsOnWorldNews() {
-		CMainActivity activity = launch(null).get();
+		ActivityController<CMainActivity> controller = launch(null);
+		CMainActivity activity = controller.get();
 		AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("What's News - Disclaimer", shadowOf(terms).getTitle().toString());
 		WebView text = (WebView) activity.licenseView.findViewById(R.id.webview);
 		assertTrue(shadowOf(text).getLastLoadData().data.contains("What's News gathers"));
 		assertTrue(shadowOf(text).getLastLoadData().data.contains("Copyright " + Calendar.getInstance().get(Calendar.YEAR)));
+		// a pause, e.g. a screen lock, does not take the terms away
+		controller.pause().resume();
+		idle();
+		assertTrue(terms.isShowing());
 
 		press(AlertDialog.BUTTON_POSITIVE);
 
@@ -154,6 +159,9 @@ public class MainScreenTest extends AppTestBase {
 		assertEquals("market://details?id=com.melrenex.whatsnews", nextStarted().getDataString());
 		assertFalse(rate.isShowing());
 		assertTrue(((CMainActivity) ((android.content.ContextWrapper) rate.getContext()).getBaseContext()).isFinishing());
+		// having rated, the user is not asked again
+		assertTrue(rater().getBoolean("do_not_show_again", false));
+		assertNull(rateDialogAfterLaunch());
 	}
 
 	@Test

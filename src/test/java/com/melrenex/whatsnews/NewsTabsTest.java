@@ -3,6 +3,7 @@ package com.melrenex.whatsnews;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -159,6 +161,13 @@ public class NewsTabsTest extends AppTestBase {
 		final CMainActivity later = activity;
 		waitUntil(() -> rowTexts(list(later, R.id.news_paper_list), R.id.title).startsWith("California"));
 		assertEquals("California|New York|", rowTexts(list(activity, R.id.news_paper_list), R.id.title));
+
+		// an empty list in the database is fetched, again after a pause cancelled the fetch
+		database.saveCountryNewspapers("United States", new JSONArray());
+		ActivityController<CMainActivity> controller = launch(null);
+		((TabHost) controller.get().findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(2).performClick();
+		controller.pause().resume();
+		assertEquals("California|New York|", rowTexts(papers(controller.get()), R.id.title));
 	}
 
 	@Test
@@ -174,6 +183,11 @@ public class NewsTabsTest extends AppTestBase {
 
 		activity = launch(null).get();
 		selectTab(activity, 2);
+		// OK without a choice asks again and stores nothing
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals("Select your country", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertNull(activity.getSharedPreferences("CMainActivity", Context.MODE_PRIVATE).getString("UserSelectedCountry", null));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Kerala|Maharashtra|", rowTexts(papers(activity), R.id.title));
