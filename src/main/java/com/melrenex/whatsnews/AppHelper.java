@@ -20,6 +20,6 @@ public class AppHelper {
 
 	/* true when favourites are stored */
 	public boolean isFavouriteTabPreferred() {
-		return new NewsDatabase(context.getApplicationContext()).checkAdsEnabled();
+		return new NewsDatabase(context.getApplicationContext()).hasWorldNews();
 	}
 }

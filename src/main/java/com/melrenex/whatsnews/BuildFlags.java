@@ -6,5 +6,5 @@ public class BuildFlags {
         RELEASE_BUILD,
     }
 
-    public static boolean debug = false;
+    public static boolean drilledDown = false;
 }

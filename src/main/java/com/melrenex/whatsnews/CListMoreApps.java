@@ -248,11 +248,11 @@ public class CListMoreApps extends AdActivity implements AdapterView.OnItemClick
 			return ((appsArray != null) ? appsArray.length() : 0);
 		}
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 		@Override
@@ -304,7 +304,7 @@ public class CListMoreApps extends AdActivity implements AdapterView.OnItemClick
 					appViewHolder.freeOrPaid.setText(item.getString("freeorpaid"));
 				}
 				// Each bind may draw a different arrow, even for the same row.
-				appViewHolder.rightArrow.setImageResource(checkAdsEnabled());
+				appViewHolder.rightArrow.setImageResource(getRandomArrowIconId());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -331,7 +331,7 @@ public class CListMoreApps extends AdActivity implements AdapterView.OnItemClick
 		}
 	}
 	// Returns a random right-arrow drawable, never the same one twice in a row
-	public int checkAdsEnabled() {
+	public int getRandomArrowIconId() {
 		// lastArrowIndex starts at 0, so the first pick is 1 to 8. Later picks are 0 to 8, minus
 		// the last one.
 		int index = 0;

@@ -275,7 +275,7 @@ public class CListRSSFeedActivity extends
         	break;	
         case menuClearCache:
         	//clear application cache
-        	this.checkAdsEnabled();
+        	this.clearAppCache();
         	break;
         case android.R.id.home:
 		    // app icon in action bar clicked; go home
@@ -343,23 +343,23 @@ public class CListRSSFeedActivity extends
      * databases and shared_prefs. Native libraries, databases and preferences survive; cached
      * files and images go.
      */
-    protected void checkAdsEnabled()
+    protected void clearAppCache()
     {
     	// cache dir
 		File dir = getCacheDir();
 
 		// app data dir (parent of the cache dir)
-		File sampleDir = new File(dir.getParent());
+		File appDir = new File(dir.getParent());
 
-		if (sampleDir.exists())
+		if (appDir.exists())
 		{
-			String[] children = sampleDir.list();
+			String[] children = appDir.list();
 			for (int i = 0; i < children.length; i++)
 			{
 				if (!children[i].equals("lib")
 						&& !children[i].equals("databases")
 						&& !children[i].equals("shared_prefs"))
-					deleteRecursively(new File(sampleDir, children[i]));
+					deleteRecursively(new File(appDir, children[i]));
 			}
 		}
     }
@@ -472,7 +472,7 @@ public class CListRSSFeedActivity extends
 	 * feedItems.length(), makes getJSONObject throw; the exception is logged and the tap does
 	 * nothing. With 10 items the footer is position 10.
 	 */
-	public void onItemClick(AdapterView<?> arg0, View selectedView, int position, long id) 
+	public void onItemClick(AdapterView<?> parent, View selectedView, int position, long id) 
 	{
 		JSONObject selectedItem;
 		try 

@@ -641,15 +641,15 @@ public class CMainActivity extends android.support.v4.app.FragmentActivity imple
 	@Override
 	public void onBackPressed() 
 	{	
-		// The debug flag is cleared on first use, so only one back press rebuilds the tabs.
+		// The drill-down flag is cleared on first use, so only one back press rebuilds the tabs.
 		// Leaving from the national or RSS tab arms restartRequested, so the next back press
 		// starts a new instance and the one after that shows the exit dialog.
-		if(BuildFlags.debug == true)
+		if(BuildFlags.drilledDown == true)
 		{
 			/*
 			 * Rebuild the tabs with the last selected tab shown
 			 */			 			
-			BuildFlags.debug = false;
+			BuildFlags.drilledDown = false;
 			if(currentTabTag.equalsIgnoreCase(resources.getString(R.string.tab_my_favourite))){
 				setContentView(R.layout.tabs_layout);
 				setupTabs(savedBundle, 0);

@@ -45,12 +45,12 @@ public class ImageLoader {
 	}
 	
 	class PendingRequest {
-		String cacheDir;
+		String rowId;
 		String cacheKey;
 		String imageUrl;
 		
-		public PendingRequest(String cacheDir, String cacheKey, String imageUrl) {
-			this.cacheDir = cacheDir;
+		public PendingRequest(String rowId, String cacheKey, String imageUrl) {
+			this.rowId = rowId;
 			this.cacheKey = cacheKey;
 			this.imageUrl = imageUrl;
 		}
@@ -58,17 +58,17 @@ public class ImageLoader {
 	
 	Stack<PendingRequest> queue = new Stack<PendingRequest>();
 	
-	public Bitmap load(String cacheDir, String cacheKey, String imageUrl) {
+	public Bitmap load(String rowId, String cacheKey, String imageUrl) {
 		if (!pendingUrls.containsKey(cacheKey)) {
 			pendingUrls.put(cacheKey, "");
 			// too many downloads running, defer this one
 			if (activeDownloads >= 150) {
-				queue.push(new PendingRequest(cacheDir, cacheKey, imageUrl));
+				queue.push(new PendingRequest(rowId, cacheKey, imageUrl));
 			}
 			else {
 				activeDownloads++;
 				BitmapDownloadTask task = new BitmapDownloadTask();
-				task.execute(cacheDir, cacheKey, imageUrl);
+				task.execute(rowId, cacheKey, imageUrl);
 			}
 		}
 		return null;
@@ -81,13 +81,13 @@ public class ImageLoader {
 		PendingRequest pending = queue.pop();
 		activeDownloads++;
 		BitmapDownloadTask task = new BitmapDownloadTask();
-		task.execute(pending.cacheDir, pending.cacheKey, pending.imageUrl);
+		task.execute(pending.rowId, pending.cacheKey, pending.imageUrl);
 	}
 
 	private class BitmapDownloadTask extends AsyncTask {
 		String imageUrl;
 		String cacheKey;
-		String cacheDir;
+		String rowId;
 
 		@Override
 		protected Bitmap doInBackground(Object... values) {
@@ -100,7 +100,7 @@ public class ImageLoader {
 		}
 
 		protected Bitmap downloadInBackground(Object... values) {
-			cacheDir = (String) values[0];
+			rowId = (String) values[0];
 			cacheKey = (String) values[1];
 			imageUrl = (String) values[2];
 
@@ -111,8 +111,8 @@ public class ImageLoader {
 			ImageLoader.this.activeDownloads--;
 			if (bitmap != null) {
 				bitmapCache.put(cacheKey, bitmap);
-				if (cacheDir != null) {
-					new NewsDatabase().updateNationalNewsImage(cacheDir, cacheKey, ImageLoader.toBytes(bitmap));
+				if (rowId != null) {
+					new NewsDatabase().updateNationalNewsImage(rowId, cacheKey, ImageLoader.toBytes(bitmap));
 				}
 			}
 			adapter.notifyDataSetChanged();

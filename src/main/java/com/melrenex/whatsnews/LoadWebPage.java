@@ -129,14 +129,14 @@ public class LoadWebPage extends AdActivity {
 	
 	@Override
 	public boolean onKeyDown(int inKeyEventKeyCode, KeyEvent inKeyEvent) {
-		boolean inner_state=true;
+		boolean handled=true;
 		if (webView!=null) {
 			// Back first walks the WebView history. Only with no history left does the key reach
 			// the default handling.
 			if (inKeyEventKeyCode==KeyEvent.KEYCODE_BACK) {
 				if (webView.canGoBack()) {
 					webView.goBack();
-					return inner_state;
+					return handled;
 				}
 			} else if (inKeyEventKeyCode==KeyEvent.KEYCODE_POWER) {
 				if (webView!=null) {
@@ -145,8 +145,8 @@ public class LoadWebPage extends AdActivity {
 				webViewRemoved=true;
 			}
 		}
-		inner_state=super.onKeyDown(inKeyEventKeyCode, inKeyEvent);
-		return inner_state;
+		handled=super.onKeyDown(inKeyEventKeyCode, inKeyEvent);
+		return handled;
 	}
 	
 	 private void trackEvent(String inAction) {
@@ -161,7 +161,7 @@ public class LoadWebPage extends AdActivity {
 		 // called.
 		 if (savedState!=null&&!savedState.isEmpty()) {
 			 if (webView==null) {
-				 checkAdsEnabled();
+				 createWebView();
 			 }
 			 webView.restoreState(savedState);
 			 webView.reload();
@@ -197,7 +197,7 @@ public class LoadWebPage extends AdActivity {
 	}
 
 	// Creates and configures a fresh WebView, destroying the one it replaces
-	protected void checkAdsEnabled() {
+	protected void createWebView() {
 		if (webView!=null)
 			webView.destroy();
 		// Resetting the flag keeps attachWebView from rebuilding this view until it is next
@@ -249,7 +249,7 @@ public class LoadWebPage extends AdActivity {
 		// A WebView is rebuilt and reloaded only when none exists or the last one was detached.
 		// Otherwise the existing one is added back as it is.
 		if (webView==null||webViewRemoved) {
-			checkAdsEnabled();
+			createWebView();
 			loadPage();
 		}
 		if (webView!=null) {
@@ -314,10 +314,10 @@ public class LoadWebPage extends AdActivity {
 		progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE,getResources().getString(R.string.stop),new DialogInterface.OnClickListener(){
 
 			@Override
-			public void onClick(DialogInterface inXarg,int inWhich) {
+			public void onClick(DialogInterface inDialog,int inWhich) {
 				try {
 					webView.stopLoading();
-					inXarg.cancel();
+					inDialog.cancel();
 					progressDialog.dismiss();
 				}catch (Exception exception) {}
 			}});
@@ -425,7 +425,7 @@ public class LoadWebPage extends AdActivity {
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem inItem) {
-		boolean inner_state=true;
+		boolean handled=true;
 		switch (inItem.getItemId()) {
 		case  android.R.id.home :
 			NavUtils.navigateUpFromSameTask(this);
@@ -466,9 +466,9 @@ public class LoadWebPage extends AdActivity {
 				.setNegativeButton(R.string.back,
 						new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface inArg0,
-							int inArg1) {
-						inArg0.cancel();
+					public void onClick(DialogInterface inDialog,
+							int inWhich) {
+						inDialog.cancel();
 					}
 				});
 			}catch (NotFoundException e) {
@@ -499,9 +499,9 @@ public class LoadWebPage extends AdActivity {
 			shareApp();
 			break;
 		default:
-			inner_state=super.onOptionsItemSelected(inItem);
+			handled=super.onOptionsItemSelected(inItem);
 		}
-		return inner_state;
+		return handled;
 	}
 
 	private void shareApp()
@@ -621,7 +621,7 @@ public class LoadWebPage extends AdActivity {
 		contactDialogBuilder.setTitle(R.string.menu_contact_us).setMessage(contactMessage).setIcon(R.drawable.ic_owner).setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface inDialog,int inArg1) {
+			public void onClick(DialogInterface inDialog,int inWhich) {
 				inDialog.cancel();
 			}
 		});

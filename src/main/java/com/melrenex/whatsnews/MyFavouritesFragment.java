@@ -92,7 +92,7 @@ public class MyFavouritesFragment extends BaseFragment implements AdapterView.On
 
 	private void reloadFavourites(){
 		favourites=new JSONArray();
-		// favourites holds whatever getFavourites returns; onResume and getCount handle null.
+		// favourites holds whatever getWorldNews returns; onResume and getCount handle null.
 		favourites=favouritesStore.getWorldNews();
 	}
 
@@ -141,7 +141,7 @@ public class MyFavouritesFragment extends BaseFragment implements AdapterView.On
 	@Override
 	public void onResume() {
 		super.onResume();
-		// A new adapter on every resume; the BitmapCache it uses is created only once.
+		// A new adapter on every resume; the ImageLoader it uses is created only once.
 		adapter = new FavouritesAdapter(this);
 		
 		if(favourites != null){
@@ -431,8 +431,8 @@ public class MyFavouritesFragment extends BaseFragment implements AdapterView.On
 
 		int position = 0;
 
-		public FavouritesAdapter(MyFavouritesFragment c) {
-			fragment = c;
+		public FavouritesAdapter(MyFavouritesFragment fragment) {
+			this.fragment = fragment;
 			inflater =LayoutInflater.from(fragment.getActivity().getBaseContext());
 			if(bitmapCache==null)
 				bitmapCache=new ImageLoader();
@@ -470,14 +470,14 @@ public class MyFavouritesFragment extends BaseFragment implements AdapterView.On
 				ViewHolder holder = new ViewHolder();
 				holder.newsImageView = (ImageView)convertView.findViewById(R.id.icon);
 				holder.name=(TextView)convertView.findViewById(R.id.name);
-				holder.onDevice=(TextView)convertView.findViewById(R.id.category);
+				holder.category=(TextView)convertView.findViewById(R.id.category);
 				holder.newsSource=(TextView)convertView.findViewById(R.id.newsSource);
 				holder.caption=(TextView)convertView.findViewById(R.id.caption);
 				holder.rightArrowImageView = (ImageView)convertView.findViewById(R.id.rightArrow);
 
 				// Typefaces are set only when a row view is inflated; recycled rows keep them.
 				holder.name.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/Unna-Regular.otf"));
-				holder.onDevice.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/Junicode-BoldItalic.ttf"));
+				holder.category.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/Junicode-BoldItalic.ttf"));
 				holder.caption.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/OldStandard-Italic.ttf"));
 
 				convertView.setTag(holder);
@@ -485,7 +485,7 @@ public class MyFavouritesFragment extends BaseFragment implements AdapterView.On
 			ViewHolder holder = (ViewHolder)convertView.getTag();
 
 			/**
-			 * Decode the stored image through BitmapCache, falling back to a default icon
+			 * Decode the stored image through the ImageLoader, falling back to a default icon
 			 */
 			try {
 
@@ -527,13 +527,13 @@ public class MyFavouritesFragment extends BaseFragment implements AdapterView.On
 				}
 
 				if(newsRecord.has("category")){
-					holder.onDevice.setSelected(true);
-					holder.onDevice.setText(newsRecord.getString("category"));
+					holder.category.setSelected(true);
+					holder.category.setText(newsRecord.getString("category"));
 				}
 				else{
 					// Same as the caption: a recycled row must not keep another record's category.
-					holder.onDevice.setSelected(true);
-					holder.onDevice.setText(null);
+					holder.category.setSelected(true);
+					holder.category.setText(null);
 				}
 
 				holder.rightArrowImageView.setImageResource(getRandomArrowIconId());	
@@ -548,13 +548,12 @@ public class MyFavouritesFragment extends BaseFragment implements AdapterView.On
 
 
 	/**
-	 * Holds one row's child views so getView skips findViewById on recycled rows. onDevice holds
-	 * the R.id.category view.
+	 * Holds one row's child views so getView skips findViewById on recycled rows.
 	 */
 	class ViewHolder{
 		ImageView newsImageView;
 		TextView name;
-		TextView onDevice;
+		TextView category;
 		TextView newsSource;
 		TextView caption; 
 		ImageView rightArrowImageView;

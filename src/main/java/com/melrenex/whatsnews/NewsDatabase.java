@@ -100,7 +100,7 @@ public class NewsDatabase extends AdActivity {
 	}
 
 	/* returns whether any entry is stored in WorldNewsTable */
-	protected boolean checkAdsEnabled() {
+	protected boolean hasWorldNews() {
 		boolean returnStatus = false;
 
 		synchronized (dbLock) {
@@ -287,7 +287,7 @@ public class NewsDatabase extends AdActivity {
 		return returnStatus;
 	}
 
-	public boolean updateWorldNewsImage(String rowId, String newsCode, byte[] newsImge) {
+	public boolean updateWorldNewsImage(String rowId, String newsCode, byte[] newsImage) {
 		boolean returnStatus = true;
 
 		synchronized (dbLock) {
@@ -297,7 +297,7 @@ public class NewsDatabase extends AdActivity {
 			if (rowId.length() > 0) {
 				String rowWhereClause = "_id=" + Integer.parseInt(rowId);
 				ContentValues values = new ContentValues();
-				values.put("NEWS_IMAGE", newsImge);
+				values.put("NEWS_IMAGE", newsImage);
 				database.update("WorldNewsTable", values, rowWhereClause, null);
 			}
 			database.close();
@@ -331,7 +331,7 @@ public class NewsDatabase extends AdActivity {
 		return returnStatus;
 	}
 
-	public boolean updateNationalNewsImage(String rowId, String newsCode, byte[] newsImge) {
+	public boolean updateNationalNewsImage(String rowId, String newsCode, byte[] newsImage) {
 		boolean returnStatus = true;
 
 		synchronized (dbLock) {
@@ -341,7 +341,7 @@ public class NewsDatabase extends AdActivity {
 			if (rowId.length() > 0) {
 				String rowWhereClause = "_id=" + Integer.parseInt(rowId);
 				ContentValues values = new ContentValues();
-				values.put("NEWS_IMAGE", newsImge);
+				values.put("NEWS_IMAGE", newsImage);
 				database.update("NationalNewsTable", values, rowWhereClause, null);
 			}
 			database.close();

@@ -39,9 +39,9 @@ public class NewsUtils extends AdActivity {
 	static String packageName="";
 
 	/**
-	 * spareLimit counts days since the first launch; launchCountLimit counts launches.
+	 * dayCountLimit counts days since the first launch; launchCountLimit counts launches.
 	 */
-	private final int spareLimit=3;
+	private final int dayCountLimit=3;
 	private final int launchCountLimit=7;
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -72,7 +72,7 @@ public class NewsUtils extends AdActivity {
 				// The int product is 3*86,400,000 = 259,200,000 ms, which is 3 days. The int math
 				// fits up to 24 days (2,073,600,000); 25 days overflows.
 				if (System.currentTimeMillis()>=dateFirstLaunch+
-						(spareLimit*24*60*60*1000))
+						(dayCountLimit*24*60*60*1000))
 				{
 					showRateDialog(mContext,editor);
 				}

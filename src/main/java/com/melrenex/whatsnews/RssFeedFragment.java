@@ -39,7 +39,7 @@ StringListener, AdapterView.OnItemClickListener {
 	private NewsDatabase favouritesStore=null;
 	private int selectedPosition=0;
 	private ImageLoader imageCache=null;
-	private ProgressDialog progressDialog2=null;
+	private ProgressDialog progressDialog=null;
 	private PostRequestTask fetchTask=null;
 	private View footerView=null;
 	private final int ITEM_ABOUT=0;
@@ -113,13 +113,13 @@ StringListener, AdapterView.OnItemClickListener {
 	}
 	
 	@Override
-	public void onResult(String stringIn) {
+	public void onResult(String response) {
 		// Only text containing "{" is parsed, and anything else, a failed request (null) or a
 		// parse error shows the no-records toast.
-		if (stringIn != null && stringIn.contains("{")) {
+		if (response != null && response.contains("{")) {
 			try {
-				if (stringIn.length()>0) {
-					newsItems=new JSONArray(stringIn);
+				if (response.length()>0) {
+					newsItems=new JSONArray(response);
 					if (newsItems!=null && newsItems.length()>0) {
 						showNewsList();
 					}
@@ -137,8 +137,8 @@ StringListener, AdapterView.OnItemClickListener {
 	private void showNewsList() {
 		// The list is built only when the fragment found by the RSS tab title passes isReady().
 		// Otherwise the cancel toast shows.
-		RssFeedFragment x=((RssFeedFragment)getFragmentManager().findFragmentByTag(getResources().getString(R.string.tab_rss_feed)));
-		if (x.isReady()) {
+		RssFeedFragment rssFeedFragment=((RssFeedFragment)getFragmentManager().findFragmentByTag(getResources().getString(R.string.tab_rss_feed)));
+		if (rssFeedFragment.isReady()) {
 			if (newsItems!=null) {
 				if (newsItems.length()>0) {
 					newsListView=(ListView)getActivity().findViewById(R.id.rss_feed_news_list);
@@ -245,22 +245,22 @@ StringListener, AdapterView.OnItemClickListener {
 	
 	@Override
 	protected void showProgressDialog() {
-		progressDialog2=new ProgressDialog(getActivity());
-		progressDialog2.setTitle(getResources().getString(R.string.tab_rss_feed));
-		progressDialog2.setMessage(getResources().getString(R.string.please_wait));
-		progressDialog2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		progressDialog2.setIcon(R.drawable.ic_launcher);
-		progressDialog2.setCancelable(true);
+		progressDialog=new ProgressDialog(getActivity());
+		progressDialog.setTitle(getResources().getString(R.string.tab_rss_feed));
+		progressDialog.setMessage(getResources().getString(R.string.please_wait));
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		progressDialog.setIcon(R.drawable.ic_launcher);
+		progressDialog.setCancelable(true);
 		// Stop cancels the fetch before dismissing, and any exception from those steps is
 		// swallowed.
-		progressDialog2.setButton(ProgressDialog.BUTTON_NEGATIVE, getResources().getString(R.string.stop),
+		progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, getResources().getString(R.string.stop),
 				new DialogInterface.OnClickListener() {
 		            @Override
 		            public void onClick(DialogInterface dialog, int which) {
 		                try {
 		                	if (fetchTask!=null) fetchTask.cancel(true);
 		                	dialog.cancel();
-		                	progressDialog2.dismiss();
+		                	progressDialog.dismiss();
 		                } catch (Exception e) { 
 		                }
 		            }
@@ -269,15 +269,15 @@ StringListener, AdapterView.OnItemClickListener {
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				progressDialog2.show();
+				progressDialog.show();
 			}
 		});
 	}
 	
 	@Override
 	protected void dismissProgressDialog() {
-		if (progressDialog2!=null) {
-			if (progressDialog2.isShowing()) progressDialog2.dismiss();
+		if (progressDialog!=null) {
+			if (progressDialog.isShowing()) progressDialog.dismiss();
 		}
 	}
 	

@@ -414,7 +414,7 @@ public class TabNationalNewsFragment extends BaseFragment implements AdapterView
 						stateNewsArray = new JSONArray(tmpArray);
 						if (stateNewsArray.length()>0){
 							selectedState = papersArray.getJSONObject(position).getString("state");
-							BuildFlags.debug = true;
+							BuildFlags.drilledDown = true;
 							showStates();
 						}else
 							Toast.makeText(getActivity().getBaseContext(), getResources().getString(R.string.general_no_records), Toast.LENGTH_SHORT).show();							
@@ -575,9 +575,9 @@ public class TabNationalNewsFragment extends BaseFragment implements AdapterView
 		TabNationalNewsFragment parent = null;
 		int pendingIndex=0;
 		
-		public NewsAdapter(TabNationalNewsFragment activity){
-			parent = activity;
-			inflater=LayoutInflater.from(activity.getActivity().getBaseContext());
+		public NewsAdapter(TabNationalNewsFragment fragment){
+			parent = fragment;
+			inflater=LayoutInflater.from(fragment.getActivity().getBaseContext());
 			if (bitmapCache==null)
 				bitmapCache = new ImageLoader();
 			bitmapCache.setAdapter(this);
@@ -612,7 +612,7 @@ public class TabNationalNewsFragment extends BaseFragment implements AdapterView
 		}
 		
 		@Override
-		public View getView(int indexPosition, View convertView, ViewGroup arg2) {
+		public View getView(int indexPosition, View convertView, ViewGroup viewGroup) {
 			ViewHolder holder = null;
 			JSONObject selectedObject = null;
 			
@@ -674,10 +674,10 @@ public class TabNationalNewsFragment extends BaseFragment implements AdapterView
 				
 				switch (currentMode){
 					case modeCountries:
-						String psName=selectedObject.getString("state").trim();
-						if (psName!=null && psName.length()>30)
+						String stateName=selectedObject.getString("state").trim();
+						if (stateName!=null && stateName.length()>30)
 							holder.title.setTextSize(12);
-						holder.title.setText(psName);
+						holder.title.setText(stateName);
 						holder.title.setSelected(true);				
 						if (selectedObject.has("country")){
 							holder.caption.setSelected(true);
@@ -686,10 +686,10 @@ public class TabNationalNewsFragment extends BaseFragment implements AdapterView
 						holder.rightArrow.setImageResource(getRandomArrowIconId());
 					break;
 					case modeStates:
-						String snName=selectedObject.getString("paper_name").trim();
-						if (snName!=null && snName.length()>30)
+						String paperName=selectedObject.getString("paper_name").trim();
+						if (paperName!=null && paperName.length()>30)
 							holder.title.setTextSize(12);
-						holder.title.setText(snName);
+						holder.title.setText(paperName);
 						holder.title.setSelected(true);
 						holder.caption.setSelected(true);
 						if (selectedObject.has("paper_caption"))

@@ -464,7 +464,7 @@ public class WorldNewsFragment extends BaseFragment implements AdapterView.OnIte
 				this.selectedContinent = continentObj
 						.getString("title");
 				if (loadCountries(this.selectedContinent)) {
-					BuildFlags.debug = true;
+					BuildFlags.drilledDown = true;
 					showCountries();
 				} else {
 					Toast.makeText(

@@ -119,7 +119,7 @@ public class FeedAndWebPageTest extends AppTestBase {
 		imageCache.setAccessible(true);
 		imageCache.set(feed, new ImageLoader() {
 			@Override
-			public android.graphics.Bitmap load(String cacheDir, String cacheKey, String imageUrl) {
+			public android.graphics.Bitmap load(String rowId, String cacheKey, String imageUrl) {
 				loaded.add(imageUrl);
 				return null;
 			}
