@@ -2,7 +2,6 @@ package com.melrenex.whatsnews;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -127,14 +126,14 @@ public class CListMoreApps extends AdActivity implements AdapterView.OnItemClick
 	@Override
 	protected void onStart() {
 	   super.onStart();
-	   EasyTracker.getInstance((Context) this).activityStart(this);
+	   EasyTracker.getInstance(this).activityStart(this);
 	}
 	@Override
 	protected void onStop() {
 		// A fetch is cancelled here and again in onPause and onDestroy, so no result arrives after
 		// the activity has left the screen.
 		if (fetchTask != null) fetchTask.cancel(true);
-		EasyTracker.getInstance((Context) this).activityStop(this);
+		EasyTracker.getInstance(this).activityStop(this);
 	   super.onStop();
 	}
 	PostRequestTask fetchTask = null;

@@ -159,7 +159,7 @@ public class CListRSSFeedActivity extends
     {
         super.onStart();
 
-        com.google.analytics.tracking.android.EasyTracker.getInstance((Context) this).activityStart(this);
+        com.google.analytics.tracking.android.EasyTracker.getInstance(this).activityStart(this);
     }
 	
 	@Override
@@ -168,7 +168,7 @@ public class CListRSSFeedActivity extends
         super.onStop();
 
         // Paired with the call in onStart; keep both or neither.
-        com.google.analytics.tracking.android.EasyTracker.getInstance((Context) this).activityStop(this);
+        com.google.analytics.tracking.android.EasyTracker.getInstance(this).activityStop(this);
     }
 	
 	@Override

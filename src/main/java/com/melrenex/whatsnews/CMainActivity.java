@@ -86,7 +86,7 @@ public class CMainActivity extends android.support.v4.app.FragmentActivity imple
 	 */
 	private Handler handler = new Handler();
 	
-	private HashMap tabInfos = new HashMap();
+	private HashMap<String, TabInfo> tabInfos = new HashMap<String, TabInfo>();
 	
 	private TabInfo currentTab= null;
 	
@@ -507,7 +507,7 @@ public class CMainActivity extends android.support.v4.app.FragmentActivity imple
 	@Override
 	public void onTabChanged(String tag) {
 		currentTabTag = tag;
-		TabInfo newTab = (TabInfo) tabInfos.get(tag);
+		TabInfo newTab = tabInfos.get(tag);
 		// Reselecting the current tab does nothing. A tab's fragment is created on its first
 		// selection and reused after that.
 		if (currentTab != newTab) {

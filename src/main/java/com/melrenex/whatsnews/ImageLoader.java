@@ -19,7 +19,7 @@ import java.util.Stack;
 public class ImageLoader {
 
 	public static AndroidHttpClient httpClient = null;
-	private static int cacheLimit = (int) (1020);
+	private static int cacheLimit = 1020;
 	private NewsDatabase pendingCache = null;
 	private int activeDownloads = 0;
 	private Hashtable<String, Bitmap> bitmapCache = new Hashtable<String, Bitmap>();
@@ -91,7 +91,7 @@ public class ImageLoader {
 
 		@Override
 		protected Bitmap doInBackground(Object... values) {
-			return downloadInBackground((Object[]) values);
+			return downloadInBackground(values);
 		}
 
 		@Override

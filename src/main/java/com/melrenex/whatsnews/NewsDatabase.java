@@ -259,20 +259,20 @@ public class NewsDatabase extends AdActivity {
 			database = dbHelper.getWritableDatabase();
 			ContentValues values = new ContentValues();
 			try {
-				values.put(uidColumn, (String) configEntryBundle.get("uid"));
-				values.put(newsPaperNameColumn, (String) configEntryBundle.get("name"));
-				values.put(newsPaperWebLinkColumn, (String) configEntryBundle.get("link"));
-				values.put(newsPaperCaptionColumn, (String) configEntryBundle.get("caption"));
-				values.put(newsPaperCategoryColumn, (String) configEntryBundle.get("category"));
-				values.put(newsPaperIconColumn, (String) configEntryBundle.get("icon"));
-				values.put(newsSourceColumn, (String) configEntryBundle.get("newsSource"));
+				values.put(uidColumn, configEntryBundle.getString("uid"));
+				values.put(newsPaperNameColumn, configEntryBundle.getString("name"));
+				values.put(newsPaperWebLinkColumn, configEntryBundle.getString("link"));
+				values.put(newsPaperCaptionColumn, configEntryBundle.getString("caption"));
+				values.put(newsPaperCategoryColumn, configEntryBundle.getString("category"));
+				values.put(newsPaperIconColumn, configEntryBundle.getString("icon"));
+				values.put(newsSourceColumn, configEntryBundle.getString("newsSource"));
 				// With config_row_id present, the existing row is updated and the number of
 				// changed rows is returned. Otherwise a new row is inserted and its row id is
 				// returned. Either path returns -1 after an SQLException. config_row_id must be a
 				// decimal integer string for parseInt.
-				if (((String) configEntryBundle.get("config_row_id")) != null) {
+				if (configEntryBundle.getString("config_row_id") != null) {
 					whereClause = "_id="
-							+ Integer.parseInt((String) configEntryBundle.get("config_row_id"));
+							+ Integer.parseInt(configEntryBundle.getString("config_row_id"));
 					
 					returnStatus = database.update("WorldNewsTable", values, whereClause, null);
 				} else {
@@ -352,7 +352,7 @@ public class NewsDatabase extends AdActivity {
 	/* number of days since the epoch in local time */
 	public String getTodayStamp() {
 		Calendar cal = Calendar.getInstance();
-		long offset = (long) (cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET));
+		long offset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
 		// Adding the zone and DST offset moves the day boundary to local midnight. 86400000 is
 		// 24*60*60*1000 ms. For example, UTC midnight of day 2 is 172800000 ms; at UTC-1 (offset
 		// -3600000) that gives 169200000 / 86400000 = 1, still day 1 locally.

@@ -1,7 +1,6 @@
 package com.melrenex.whatsnews;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -189,13 +188,13 @@ StringListener, AdapterView.OnItemClickListener {
 	@Override            
     public void onStart() {      
         super.onStart();     
-        com.google.analytics.tracking.android.EasyTracker.getInstance((Context)(getActivity())).activityStart(getActivity());               
+        com.google.analytics.tracking.android.EasyTracker.getInstance(getActivity()).activityStart(getActivity());               
     }       
 	
 	@Override            
     public void onStop() {       
 		if (fetchTask!=null) fetchTask.cancel(true);
-        com.google.analytics.tracking.android.EasyTracker.getInstance((Context)(getActivity())).activityStop(getActivity());             
+        com.google.analytics.tracking.android.EasyTracker.getInstance(getActivity()).activityStop(getActivity());             
         super.onStop();                  
     }
 	

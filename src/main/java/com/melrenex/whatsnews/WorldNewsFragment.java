@@ -1,6 +1,5 @@
 package com.melrenex.whatsnews;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -123,7 +122,7 @@ public class WorldNewsFragment extends BaseFragment implements AdapterView.OnIte
 	public void onStart() {
 		super.onStart();
 
-		com.google.analytics.tracking.android.EasyTracker.getInstance((Context) getActivity()).activityStart(getActivity());
+		com.google.analytics.tracking.android.EasyTracker.getInstance(getActivity()).activityStart(getActivity());
 	}
 
 	@Override
@@ -133,7 +132,7 @@ public class WorldNewsFragment extends BaseFragment implements AdapterView.OnIte
 			this.loadTask.cancel(true);
 		}
 
-		com.google.analytics.tracking.android.EasyTracker.getInstance((Context) getActivity()).activityStop(getActivity());
+		com.google.analytics.tracking.android.EasyTracker.getInstance(getActivity()).activityStop(getActivity());
 
 		super.onStop();
 	}
