@@ -415,14 +415,10 @@ public class CListMoreApps extends AdActivity implements AdapterView.OnItemClick
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 	  super.onCreateContextMenu(menu, v, menuInfo);
-	
-	  AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;		
-	  int position = info.position;
 	}
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-	  String name = item.getTitle().toString();
 	  return true;
 	}
 	protected void showProgress() {

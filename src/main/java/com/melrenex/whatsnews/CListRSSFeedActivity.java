@@ -407,15 +407,11 @@ public class CListRSSFeedActivity extends
     public void onCreateContextMenu(ContextMenu menu, View v,
         ContextMenu.ContextMenuInfo menuInfo) {
       super.onCreateContextMenu(menu, v, menuInfo);
-      	AdapterView.AdapterContextMenuInfo info = ( AdapterView.AdapterContextMenuInfo) menuInfo;
-      	int feedIndex = info.position;
     }	
     
     @Override
 	public boolean onContextItemSelected(MenuItem aItem)
 	{
-	    final String sTitle = aItem.getTitle().toString();
-	    
 	    return true;
 	}
     

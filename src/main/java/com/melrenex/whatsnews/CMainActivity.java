@@ -517,7 +517,6 @@ public class CMainActivity extends android.support.v4.app.FragmentActivity imple
 			}
 			if (newTab != null) {
 				if (newTab.fragment == null) {
-					newTab.tabClass.getName();
 					newTab.fragment = Fragment.instantiate(this, newTab.tabClass.getName(), newTab.args);
 					ft.add(android.R.id.tabcontent, newTab.fragment, newTab.tag);
 				} else {

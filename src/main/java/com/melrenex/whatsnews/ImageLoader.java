@@ -38,10 +38,7 @@ public class ImageLoader {
 	}
 
 	public Bitmap getCachedBitmap(String cacheKey) {
-		Bitmap bitmap = bitmapCache.get(cacheKey);
-		if (bitmap == null)
-			return null;
-		return bitmap;
+		return bitmapCache.get(cacheKey);
 	}
 	
 	class PendingRequest {
@@ -184,8 +181,7 @@ public class ImageLoader {
 			return null;
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, stream);
-		byte[] bytes = stream.toByteArray();
-		return bytes;
+		return stream.toByteArray();
 	}
 
 	public Bitmap decodeBytes(byte[] bytes) { 

@@ -16,7 +16,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.webkit.CookieManager;
@@ -119,8 +118,7 @@ public class LoadWebPage extends AdActivity {
 		}
 
 		// finish does not end onCreate early; the rest of this method still runs.
-		boolean isNetAvailable=isNetworkAvailable();
-		if (!isNetAvailable) {
+		if (!isNetworkAvailable()) {
 			Toast.makeText(this,getResources().getString(R.string.internet_not_available), Toast.LENGTH_SHORT).show();
 			startActivity(new Intent(this,CMainActivity.class));
 			finish();
@@ -229,8 +227,6 @@ public class LoadWebPage extends AdActivity {
 			webView.getSettings().setMinimumLogicalFontSize(2);
 		}
 		webView.setWebViewClient(new PageClient());
-		webView.canGoBack();
-		webView.canGoForward();
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.setPadding(5, 5, 5, 5);
 		// Every fresh WebView starts with no history, cache or form data. After a rebuild, Back
@@ -263,8 +259,7 @@ public class LoadWebPage extends AdActivity {
 		// runs only on the UI thread
 		runOnUiThread(new Runnable() {
 			public void run() {
-				boolean isNetAvailable=isNetworkAvailable();
-				if (isNetAvailable) {
+				if (isNetworkAvailable()) {
 					webView.loadUrl(currentUrl);
 					final Activity activity=LoadWebPage.this;
 					webView.setWebChromeClient(new WebChromeClient() {
@@ -376,7 +371,6 @@ public class LoadWebPage extends AdActivity {
 			webView.getSettings().setBuiltInZoomControls(false);
 			webView.clearHistory();
 			webView.clearCache(true);
-			ViewConfiguration.getZoomControlsTimeout();
 			// The WebView is destroyed only after it has been removed from the placeholder, as
 			// destroy expects a detached view.
 			runOnUiThread(new Runnable(){
@@ -441,8 +435,7 @@ public class LoadWebPage extends AdActivity {
 				// Ad builds try an interstitial on exit when online, and fall back to the confirm
 				// dialog when offline.
 				if (!inPInfo.packageName.contains("live")) {
-					boolean hasIntNet=isNetworkAvailable();
-					if (hasIntNet) 
+					if (isNetworkAvailable()) 
 					{
 						showInterstitial(true);
 					}else {
@@ -508,12 +501,10 @@ public class LoadWebPage extends AdActivity {
 	{
 		final Intent sendIntent=new Intent(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
-		String dUrl="";
 		try {
 			// The share text is the store-link prefix followed by the package name. If the lookup
 			// fails, no text extra is set, but the chooser still opens.
-			dUrl=getResources().getString(R.string.google_play_link)+getPackageManager().getPackageInfo(getPackageName(), 0).packageName;
-			sendIntent.putExtra(Intent.EXTRA_TEXT,dUrl);
+			sendIntent.putExtra(Intent.EXTRA_TEXT,getResources().getString(R.string.google_play_link)+getPackageManager().getPackageInfo(getPackageName(), 0).packageName);
 		}catch (NotFoundException e) {
 			e.printStackTrace();
 		}catch (NameNotFoundException e) {
@@ -602,8 +593,7 @@ public class LoadWebPage extends AdActivity {
 	}
 
 	private void showMoreApps() {
-		boolean hasIntNet=isNetworkAvailable();
-		if (hasIntNet) {
+		if (isNetworkAvailable()) {
 			startActivity(new Intent(this,CListMoreApps.class));
 			if (webView!=null) {
 				// The other-apps screen covers this one, so the view is rebuilt on return.

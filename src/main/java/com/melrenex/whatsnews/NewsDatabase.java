@@ -182,7 +182,6 @@ public class NewsDatabase extends AdActivity {
 				// check-then-insert-or-update, done under dbLock, is what keeps one row per
 				// country. The update rewrites every row matching the country.
 				Cursor cursor = database.rawQuery(selectQuery, whereArgs);
-				cursor.getCount();
 				if (cursor.getCount() == 0)
 					database.insertOrThrow("CountryNewspapersListObjectTable", null, values);
 				else

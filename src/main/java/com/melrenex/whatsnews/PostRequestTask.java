@@ -29,7 +29,6 @@ public class PostRequestTask extends AsyncTask{
 	@Override
 	  protected void onPreExecute() {
 	    super.onPreExecute();
-		String progressMsg = context.getResources().getString(R.string.establishing_connection);
 	  }
 
 	  @Override

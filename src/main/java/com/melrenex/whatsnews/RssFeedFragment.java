@@ -233,13 +233,11 @@ StringListener, AdapterView.OnItemClickListener {
 		// is absent.
 		int result=lastIconIndex;
 		do {
-			Random rndGen=new Random();
-			result=rndGen.nextInt(9);
+			result=new Random().nextInt(9);
 		} while (result==lastIconIndex);
 		lastIconIndex=result;
-		int iconId=getResources().getIdentifier("ic_right_arrow_"+Integer.toString(result), 
+		return getResources().getIdentifier("ic_right_arrow_"+Integer.toString(result), 
 				   "drawable", getActivity().getPackageName());
-		return iconId;
 	}
 	
 	@Override
@@ -460,8 +458,7 @@ StringListener, AdapterView.OnItemClickListener {
 						imageUrl="http://news-service.example/wn/"+item.getString("image");
 						
 						// Use the cached bitmap, otherwise load it when online
-						Bitmap imgBmp=null;
-						imgBmp=imageCache.getCachedBitmap(imageUid);
+						Bitmap imgBmp=imageCache.getCachedBitmap(imageUid);
 						if (imgBmp==null) {
 							if (isNetworkConnected())
 								imgBmp=imageCache.load("", imageUid, imageUrl);

@@ -2,7 +2,6 @@ package com.melrenex.whatsnews;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Message;
 import android.text.Html;
 
 import java.io.IOException;
@@ -115,13 +114,10 @@ public class RssFeedTask extends AsyncTask {
 				  Element feedElement = document.getDocumentElement();
 
 				  NodeList items = feedElement.getElementsByTagName("item");
-				  String d = String.valueOf((feedElement.getElementsByTagName("description")).item(0));
-
 				  rssFeed = new JSONArray();
 				  
 				  for (int i = 0; i < items.getLength(); i++) {   
 
-					  Message message = new Message();
 					  Node currentItem = items.item(i);
 					  NodeList properties = currentItem.getChildNodes();
 					  // one object per item, whatever the order of its elements

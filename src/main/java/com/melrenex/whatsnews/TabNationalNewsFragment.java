@@ -222,15 +222,13 @@ public class TabNationalNewsFragment extends BaseFragment implements AdapterView
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 		menu.clear();
-		int imageId;
 		
 		menu.add(0, menuAboutId, 0, getString(R.string.menu_about)).setIcon(R.drawable.ic_about);
 		menu.add(0, menuRequestPaperId, 0, getString(R.string.menu_new_paper_request)).setIcon(R.drawable.ic_new_request);
 		String appStore = getResources().getString(R.string.android_app_store);
 		if (appStore.equalsIgnoreCase("Google")){
 			menu.add(0, menuRateAppId, 0, getString(R.string.menu_rate_app)).setIcon(R.drawable.ic_rate_app);
-			imageId=R.drawable.ic_more_apps;
-			menu.add(0, menuOtherAppsId, 0, getString(R.string.menu_other_apps)).setIcon(imageId);
+			menu.add(0, menuOtherAppsId, 0, getString(R.string.menu_other_apps)).setIcon(R.drawable.ic_more_apps);
 		}
 		menu.add(0, menuClearCacheId, 0, getString(R.string.menu_clear_cache)).setIcon(R.drawable.ic_clear_cache);
 		menu.add(0, menuExitId, 0, getString(R.string.menu_exit)).setIcon(R.drawable.ic_exit);			
@@ -410,8 +408,7 @@ public class TabNationalNewsFragment extends BaseFragment implements AdapterView
 			switch (currentMode){
 				case modeCountries:	
 					if (position<papersArray.length()){
-						String tmpArray = papersArray.getJSONObject(position).getString("stateNewsObject");
-						stateNewsArray = new JSONArray(tmpArray);
+						stateNewsArray = new JSONArray(papersArray.getJSONObject(position).getString("stateNewsObject"));
 						if (stateNewsArray.length()>0){
 							selectedState = papersArray.getJSONObject(position).getString("state");
 							BuildFlags.drilledDown = true;

@@ -534,16 +534,10 @@ public class WorldNewsFragment extends BaseFragment implements AdapterView.OnIte
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-
-		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-
-		int position = info.position;
 	}
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-
-		String language = item.getTitle().toString();
 
 		return true;
 	}
