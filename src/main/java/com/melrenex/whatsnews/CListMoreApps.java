@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -114,13 +115,13 @@ public class CListMoreApps extends AdActivity implements AdapterView.OnItemClick
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
 		menu.clear();
-	    menu.add(0, menuAboutId, 0, getString(R.string.menu_about)).setIcon(R.drawable.ic_about);
-	    menu.add(0, menuExitId, 0, getString(R.string.menu_exit)).setIcon(R.drawable.ic_exit);
+	    menu.add(Menu.NONE, menuAboutId, Menu.NONE, getString(R.string.menu_about)).setIcon(R.drawable.ic_about);
+	    menu.add(Menu.NONE, menuExitId, Menu.NONE, getString(R.string.menu_exit)).setIcon(R.drawable.ic_exit);
 	    // The rate item is added only when the store string equals "Google", ignoring case.
 	    if (getResources().getString(R.string.android_app_store).equalsIgnoreCase("Google")) {
-	    	menu.add(0, menuRateId, 0, getString(R.string.menu_rate_app)).setIcon(R.drawable.ic_rate_app); 
+	    	menu.add(Menu.NONE, menuRateId, Menu.NONE, getString(R.string.menu_rate_app)).setIcon(R.drawable.ic_rate_app); 
 	    }
-	    menu.add(0, menuNewRequestId, 0, getString(R.string.menu_new_paper_request)).setIcon(R.drawable.ic_new_request);
+	    menu.add(Menu.NONE, menuNewRequestId, Menu.NONE, getString(R.string.menu_new_paper_request)).setIcon(R.drawable.ic_new_request);
 	    return true;
 	}
 	@Override
@@ -174,7 +175,7 @@ public class CListMoreApps extends AdActivity implements AdapterView.OnItemClick
 			appsList.invalidateViews();
 			appsList.setOnItemClickListener(this);
 			appsList.setScrollingCacheEnabled(false);
-			appsList.setCacheColorHint(0);
+			appsList.setCacheColorHint(Color.TRANSPARENT);
 			appsList.requestLayout();
 			// A fresh adapter is set on each call, and the image loader is bound to it.
 			appsList.setAdapter(new AppsAdapter(this));

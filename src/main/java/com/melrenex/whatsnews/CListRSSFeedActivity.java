@@ -116,39 +116,39 @@ public class CListRSSFeedActivity extends
 	{
 		// Clearing first keeps items from being added twice when the menu is rebuilt.
 		menu.clear();
-        menu.add(0, 
+        menu.add(Menu.NONE, 
         			menuAbout, 
-        			0, 
+        			Menu.NONE, 
         			getString(R.string.menu_about)).setIcon(R.drawable.ic_about);
         
         //show rate and more apps menu items, only when built for google play store.
         if(getResources().getString(R.string.android_app_store).equalsIgnoreCase("Google"))
         {
-        	menu.add(0, 
+        	menu.add(Menu.NONE, 
         			menuRate, 
-        			0, 
+        			Menu.NONE, 
         			getString(R.string.menu_rate_app)).setIcon(R.drawable.ic_rate_app); 
         	
-        	menu.add(0, 
+        	menu.add(Menu.NONE, 
            			menuMoreApps, 
-           			0, 
+           			Menu.NONE, 
            			getString(R.string.menu_other_apps)).setIcon(R.drawable.ic_more_apps); 
         }
         
         
-        menu.add(0, 
+        menu.add(Menu.NONE, 
         			menuClearCache, 
-        			0, 
+        			Menu.NONE, 
         			getString(R.string.menu_clear_cache)).setIcon(R.drawable.ic_clear_cache); 
         
-        menu.add(0, 
+        menu.add(Menu.NONE, 
         			menuNewRequest, 
-        			0, 
+        			Menu.NONE, 
         			getString(R.string.menu_new_paper_request)).setIcon(R.drawable.ic_new_request); 
         
-        menu.add(0, 
+        menu.add(Menu.NONE, 
         			menuExit, 
-        			0, 
+        			Menu.NONE, 
         			getString(R.string.menu_exit)).setIcon(R.drawable.ic_exit); 
         
         return true;

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -447,7 +448,7 @@ public class CMainActivity extends android.support.v4.app.FragmentActivity imple
 	        	}
 	        	else
 	        	{
-	        		tv.setTextColor(0xFF000000);
+	        		tv.setTextColor(Color.BLACK);
 	        		tv.setBackgroundResource(R.drawable.ic_tab_image_national_news);
 	        	}
 	        }

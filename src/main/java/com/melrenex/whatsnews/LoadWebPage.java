@@ -10,6 +10,7 @@ import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.res.Configuration;
 import android.content.res.Resources.NotFoundException;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.NavUtils;
 import android.view.KeyEvent;
@@ -208,8 +209,7 @@ public class LoadWebPage extends AdActivity {
 		webView.getSettings().setAllowFileAccess(false);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
 		webView.getSettings().setSupportZoom(true);
-		// A color of 0 is fully transparent.
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.getSettings().setBuiltInZoomControls(true);
 		webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		webView.setScrollbarFadingEnabled(true);
@@ -228,7 +228,7 @@ public class LoadWebPage extends AdActivity {
 		}
 		webView.setWebViewClient(new PageClient());
 		webView.getSettings().setDomStorageEnabled(true);
-		webView.setPadding(5, 5, 5, 5);
+		webView.setPadding(PADDING_LEFT, PADDING_TOP, PADDING_RIGHT, PADDING_BOTTOM);
 		// Every fresh WebView starts with no history, cache or form data. After a rebuild, Back
 		// has nothing to return to.
 		webView.clearHistory();
@@ -399,18 +399,18 @@ public class LoadWebPage extends AdActivity {
 	public boolean onCreateOptionsMenu(Menu inMenu) {
 		// Cleared first so repeated calls do not add the items twice.
 		inMenu.clear();
-		inMenu.add(0,MENU_HOME,0,getString(R.string.menu_home)).setIcon(R.drawable.ic_home);
-		inMenu.add(0,MENU_REFRESH,0,getString(R.string.menu_refresh)).setIcon(R.drawable.ic_refresh);
+		inMenu.add(Menu.NONE,MENU_HOME,Menu.NONE,getString(R.string.menu_home)).setIcon(R.drawable.ic_home);
+		inMenu.add(Menu.NONE,MENU_REFRESH,Menu.NONE,getString(R.string.menu_refresh)).setIcon(R.drawable.ic_refresh);
 		// Other-apps and rate items appear only when android_app_store equals "Google", ignoring
 		// case.
 		if (getResources().getString(R.string.android_app_store).equalsIgnoreCase("Google")) {
-			inMenu.add(0,MENU_OTHER_APPS,0,getString(R.string.menu_other_apps)).setIcon(R.drawable.ic_more_apps);
-			inMenu.add(0,MENU_RATE_APP,0,getString(R.string.menu_rate_app)).setIcon(R.drawable.ic_rate_app);
+			inMenu.add(Menu.NONE,MENU_OTHER_APPS,Menu.NONE,getString(R.string.menu_other_apps)).setIcon(R.drawable.ic_more_apps);
+			inMenu.add(Menu.NONE,MENU_RATE_APP,Menu.NONE,getString(R.string.menu_rate_app)).setIcon(R.drawable.ic_rate_app);
 		}
-		inMenu.add(0,MENU_CONTACT_US,0,getString(R.string.menu_contact_us)).setIcon(R.drawable.ic_contact_us);
-		inMenu.add(0,MENU_SHARE_APP,0,getString(R.string.menu_share_app)).setIcon(R.drawable.ic_share);
-		inMenu.add(0,MENU_ABOUT,0,getString(R.string.menu_about)).setIcon(R.drawable.ic_about);
-		inMenu.add(0,MENU_EXIT,0,getString(R.string.menu_exit)).setIcon(R.drawable.ic_exit);
+		inMenu.add(Menu.NONE,MENU_CONTACT_US,Menu.NONE,getString(R.string.menu_contact_us)).setIcon(R.drawable.ic_contact_us);
+		inMenu.add(Menu.NONE,MENU_SHARE_APP,Menu.NONE,getString(R.string.menu_share_app)).setIcon(R.drawable.ic_share);
+		inMenu.add(Menu.NONE,MENU_ABOUT,Menu.NONE,getString(R.string.menu_about)).setIcon(R.drawable.ic_about);
+		inMenu.add(Menu.NONE,MENU_EXIT,Menu.NONE,getString(R.string.menu_exit)).setIcon(R.drawable.ic_exit);
 		return super.onCreateOptionsMenu(inMenu);
 	}
 
@@ -628,7 +628,7 @@ public class LoadWebPage extends AdActivity {
 			public void onClick(DialogInterface inDialog,int id) {
 				Intent inIntent=new Intent(Intent.ACTION_MAIN);
 				inIntent.addCategory(Intent.CATEGORY_HOME);
-				inIntent.setFlags(268435456);
+				inIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// Finishes this screen, then sends the user to the home launcher.
 				LoadWebPage.this.finish();
 				LoadWebPage.this.startActivity(inIntent);

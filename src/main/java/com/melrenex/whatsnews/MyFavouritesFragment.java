@@ -107,8 +107,8 @@ public class MyFavouritesFragment extends BaseFragment implements AdapterView.On
 		super.onCreateOptionsMenu(menu,inflater);
 		// Drop items added by the activity or other fragments so only this menu shows.
 		menu.clear();
-		menu.add(0,MENU_ABOUT,0,getString(R.string.menu_about)).setIcon(R.drawable.ic_about);
-		menu.add(0,MENU_NEW_PAPER_REQUEST,0,getString(R.string.menu_new_paper_request)).setIcon(R.drawable.ic_new_request);	
+		menu.add(Menu.NONE,MENU_ABOUT,Menu.NONE,getString(R.string.menu_about)).setIcon(R.drawable.ic_about);
+		menu.add(Menu.NONE,MENU_NEW_PAPER_REQUEST,Menu.NONE,getString(R.string.menu_new_paper_request)).setIcon(R.drawable.ic_new_request);	
 		/**
 		 * Load menu items depending on which application store this application
 		 * is installed from.
@@ -116,14 +116,14 @@ public class MyFavouritesFragment extends BaseFragment implements AdapterView.On
 		if(getResources().getString(R.string.android_app_store).equalsIgnoreCase("Google")){
 			// These two items appear only when the android_app_store string equals "Google",
 			// ignoring case.
-			menu.add(0,MENU_RATE_APP,0,getString(R.string.menu_rate_app)).setIcon(R.drawable.ic_rate_app);
-			menu.add(0,MENU_OTHER_APPS,0,getString(R.string.menu_other_apps)).setIcon(R.drawable.ic_more_apps);	
+			menu.add(Menu.NONE,MENU_RATE_APP,Menu.NONE,getString(R.string.menu_rate_app)).setIcon(R.drawable.ic_rate_app);
+			menu.add(Menu.NONE,MENU_OTHER_APPS,Menu.NONE,getString(R.string.menu_other_apps)).setIcon(R.drawable.ic_more_apps);	
 		}
 		
-		menu.add(0,MENU_CLEAR_CACHE,0,getString(R.string.menu_clear_cache)).setIcon(R.drawable.ic_clear_cache);	
+		menu.add(Menu.NONE,MENU_CLEAR_CACHE,Menu.NONE,getString(R.string.menu_clear_cache)).setIcon(R.drawable.ic_clear_cache);	
 
-		menu.add(0,MENU_DELETE_ALL,0,getString(R.string.menu_delete_all)).setIcon(R.drawable.ic_delete_all);	
-		menu.add(0,MENU_EXIT,0,getString(R.string.menu_exit)).setIcon(R.drawable.ic_exit);
+		menu.add(Menu.NONE,MENU_DELETE_ALL,Menu.NONE,getString(R.string.menu_delete_all)).setIcon(R.drawable.ic_delete_all);	
+		menu.add(Menu.NONE,MENU_EXIT,Menu.NONE,getString(R.string.menu_exit)).setIcon(R.drawable.ic_exit);
 	}
 
 	@Override
@@ -235,7 +235,7 @@ public class MyFavouritesFragment extends BaseFragment implements AdapterView.On
 		// The menu item gives no position, so the long-pressed row is remembered here for
 		// onContextItemSelected.
 		selectedPosition = info.position;
-		menu.add(0, v.getId(), 0,R.string.general_delete_single_record);
+		menu.add(Menu.NONE, v.getId(), Menu.NONE,R.string.general_delete_single_record);
 
 	}
 

@@ -49,7 +49,7 @@ public class NewsUtils extends AdActivity {
 	}
 
 	public void recordLaunch(Context mContext) {
-		SharedPreferences settings=mContext.getSharedPreferences(mContext.getResources().getString(R.string.app_rater_shared_pref_string), 0);
+		SharedPreferences settings=mContext.getSharedPreferences(mContext.getResources().getString(R.string.app_rater_shared_pref_string), Context.MODE_PRIVATE);
 		// -- Skip if the user chose not to be asked again
 		if (!settings.getBoolean(mContext.getResources().getString(R.string.app_rater_do_not_show_again), false))
 		{
@@ -129,7 +129,7 @@ public class NewsUtils extends AdActivity {
 		Button btn_rate=new Button(mContext);
 		btn_rate.setText(String.format(mContext.getString(R.string.app_rater_rate_app),appName));
 		btn_rate.setTextSize(24);
-		btn_rate.setTextColor(-1);
+		btn_rate.setTextColor(Color.WHITE);
 		btn_rate.setBackgroundColor(-3930303);
 		btn_rate.setPadding(0,8,0,8);
 		btn_rate.setBackgroundResource(R.drawable.gradient_for_button_background);
@@ -148,7 +148,7 @@ public class NewsUtils extends AdActivity {
 					editor.commit();
 				}
 				// -- Start Google Play Store  --
-				mContext.startActivity(new Intent("android.intent.action.VIEW",
+				mContext.startActivity(new Intent(Intent.ACTION_VIEW,
 						Uri.parse((mContext.getResources().getString(R.string.app_market_id))+packageName)));
 				((Activity)mContext).finish();
 				raterDialog.dismiss();
@@ -158,7 +158,7 @@ public class NewsUtils extends AdActivity {
 		Button btn_remind_me_later=new Button(mContext);
 		btn_remind_me_later.setText(mContext.getResources().getString(R.string.app_rater_remind_me_rater));
 		btn_remind_me_later.setTextSize(24);
-		btn_remind_me_later.setTextColor(-1);
+		btn_remind_me_later.setTextColor(Color.WHITE);
 		btn_remind_me_later.setPadding(0,8,0,8);
 		btn_remind_me_later.setBackgroundResource(R.drawable.gradient_for_button_background);
 		btn_remind_me_later.setTypeface(Typeface.createFromAsset(mContext.getAssets(),"fonts/Junicode-BoldItalic.ttf"));
@@ -177,7 +177,7 @@ public class NewsUtils extends AdActivity {
 		Button btn_no_thanks=new Button(mContext);
 		btn_no_thanks.setText(mContext.getResources().getString(R.string.app_rater_no_thanks));
 		btn_no_thanks.setTextSize(24);
-		btn_no_thanks.setTextColor(-1);
+		btn_no_thanks.setTextColor(Color.WHITE);
 		btn_no_thanks.setPadding(0,8,0,20);
 		btn_no_thanks.setBackgroundResource(R.drawable.gradient_for_button_background);
 		btn_no_thanks.setTypeface(Typeface.createFromAsset(mContext.getAssets(),"fonts/Junicode-BoldItalic.ttf"));

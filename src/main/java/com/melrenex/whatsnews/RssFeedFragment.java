@@ -167,21 +167,21 @@ StringListener, AdapterView.OnItemClickListener {
 		super.onCreateOptionsMenu(menu,inflater);
 		// The menu is cleared after super, so only the entries below show.
 		menu.clear();
-        MenuItem item=menu.add(0,ITEM_ABOUT,0,getString(R.string.menu_about));
+        MenuItem item=menu.add(Menu.NONE,ITEM_ABOUT,Menu.NONE,getString(R.string.menu_about));
         item.setIcon(R.drawable.ic_about);
-        item=menu.add(0,ITEM_NEW_REQUEST,0,getString(R.string.menu_new_paper_request));
+        item=menu.add(Menu.NONE,ITEM_NEW_REQUEST,Menu.NONE,getString(R.string.menu_new_paper_request));
         item.setIcon(R.drawable.ic_new_request);
         // The rate and other-apps entries appear only when android_app_store equals "Google",
         // ignoring case.
         if (getResources().getString(R.string.android_app_store).equalsIgnoreCase("Google")) {		
-            item=menu.add(0,ITEM_RATE_APP,0,getString(R.string.menu_rate_app));
+            item=menu.add(Menu.NONE,ITEM_RATE_APP,Menu.NONE,getString(R.string.menu_rate_app));
             item.setIcon(R.drawable.ic_rate_app);
-            item=menu.add(0,ITEM_OTHER_APPS,0,getString(R.string.menu_other_apps));
+            item=menu.add(Menu.NONE,ITEM_OTHER_APPS,Menu.NONE,getString(R.string.menu_other_apps));
             item.setIcon(R.drawable.ic_more_apps);
         }
-        item=menu.add(0,ITEM_CLEAR_CACHE,0,getString(R.string.menu_clear_cache));
+        item=menu.add(Menu.NONE,ITEM_CLEAR_CACHE,Menu.NONE,getString(R.string.menu_clear_cache));
         item.setIcon(R.drawable.ic_about);
-        item=menu.add(0,ITEM_EXIT,0,getString(R.string.menu_exit));
+        item=menu.add(Menu.NONE,ITEM_EXIT,Menu.NONE,getString(R.string.menu_exit));
         item.setIcon(R.drawable.ic_exit);
 	}
 	
@@ -303,7 +303,7 @@ StringListener, AdapterView.OnItemClickListener {
 		AdapterView.AdapterContextMenuInfo info=(AdapterView.AdapterContextMenuInfo)menuInfo;
 		// onContextItemSelected reads newsItems at this index when the entry is chosen.
 		selectedPosition=info.position;
-		menu.add(0,v.getId(),0, R.string.menu_add_to_my_favourite);
+		menu.add(Menu.NONE,v.getId(),Menu.NONE, R.string.menu_add_to_my_favourite);
 	}
 	
 	@Override

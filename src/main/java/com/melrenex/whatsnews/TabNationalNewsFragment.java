@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.Base64;
@@ -223,15 +224,15 @@ public class TabNationalNewsFragment extends BaseFragment implements AdapterView
 		super.onCreateOptionsMenu(menu, inflater);
 		menu.clear();
 		
-		menu.add(0, menuAboutId, 0, getString(R.string.menu_about)).setIcon(R.drawable.ic_about);
-		menu.add(0, menuRequestPaperId, 0, getString(R.string.menu_new_paper_request)).setIcon(R.drawable.ic_new_request);
+		menu.add(Menu.NONE, menuAboutId, Menu.NONE, getString(R.string.menu_about)).setIcon(R.drawable.ic_about);
+		menu.add(Menu.NONE, menuRequestPaperId, Menu.NONE, getString(R.string.menu_new_paper_request)).setIcon(R.drawable.ic_new_request);
 		String appStore = getResources().getString(R.string.android_app_store);
 		if (appStore.equalsIgnoreCase("Google")){
-			menu.add(0, menuRateAppId, 0, getString(R.string.menu_rate_app)).setIcon(R.drawable.ic_rate_app);
-			menu.add(0, menuOtherAppsId, 0, getString(R.string.menu_other_apps)).setIcon(R.drawable.ic_more_apps);
+			menu.add(Menu.NONE, menuRateAppId, Menu.NONE, getString(R.string.menu_rate_app)).setIcon(R.drawable.ic_rate_app);
+			menu.add(Menu.NONE, menuOtherAppsId, Menu.NONE, getString(R.string.menu_other_apps)).setIcon(R.drawable.ic_more_apps);
 		}
-		menu.add(0, menuClearCacheId, 0, getString(R.string.menu_clear_cache)).setIcon(R.drawable.ic_clear_cache);
-		menu.add(0, menuExitId, 0, getString(R.string.menu_exit)).setIcon(R.drawable.ic_exit);			
+		menu.add(Menu.NONE, menuClearCacheId, Menu.NONE, getString(R.string.menu_clear_cache)).setIcon(R.drawable.ic_clear_cache);
+		menu.add(Menu.NONE, menuExitId, Menu.NONE, getString(R.string.menu_exit)).setIcon(R.drawable.ic_exit);			
 	}
  	
 	@Override
@@ -335,7 +336,7 @@ public class TabNationalNewsFragment extends BaseFragment implements AdapterView
 						newsPaperList.invalidateViews();// This is supposed to reset the list.
 				        newsPaperList.setOnItemClickListener(this);
 				        newsPaperList.setScrollingCacheEnabled(false);
-				        newsPaperList.setCacheColorHint(0);
+				        newsPaperList.setCacheColorHint(Color.TRANSPARENT);
 				        newsPaperList.requestLayout();
 				        adapter.notifyDataSetInvalidated();
 				        adapter.notifyDataSetChanged();
@@ -367,7 +368,7 @@ public class TabNationalNewsFragment extends BaseFragment implements AdapterView
 						newsPaperList.invalidateViews();// This is supposed to reset the list.
 				        newsPaperList.setOnItemClickListener(this);
 				        newsPaperList.setScrollingCacheEnabled(false);
-				        newsPaperList.setCacheColorHint(0);
+				        newsPaperList.setCacheColorHint(Color.TRANSPARENT);
 				        newsPaperList.requestLayout();
 				        adapter.notifyDataSetInvalidated();
 				        adapter.notifyDataSetChanged();
@@ -484,7 +485,7 @@ public class TabNationalNewsFragment extends BaseFragment implements AdapterView
 		super.onCreateContextMenu(menu, v, menuInfo);
 		if (currentMode==modeStates){		
 			selectedPosition=((AdapterView.AdapterContextMenuInfo) menuInfo).position;
-			menu.add(0, v.getId(), 0, R.string.menu_add_to_my_favourite);
+			menu.add(Menu.NONE, v.getId(), Menu.NONE, R.string.menu_add_to_my_favourite);
 		}			
 	}	
 	

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.ContextMenu;
@@ -231,9 +232,8 @@ public class WorldNewsFragment extends BaseFragment implements AdapterView.OnIte
 				this.countryList.invalidateViews();
 				this.countryList.setOnItemClickListener(this);
 				this.countryList.setScrollingCacheEnabled(false);
-				// A cache colour hint of 0 is transparent, so the list background shows while
-				// scrolling.
-				this.countryList.setCacheColorHint(0);
+				// A transparent cache colour hint lets the list background show while scrolling.
+				this.countryList.setCacheColorHint(Color.TRANSPARENT);
 				this.countryList.requestLayout();
 
 				this.adapter.notifyDataSetInvalidated();
@@ -279,7 +279,7 @@ public class WorldNewsFragment extends BaseFragment implements AdapterView.OnIte
 					this.countryList.invalidateViews();
 					this.countryList.setOnItemClickListener(this);
 					this.countryList.setScrollingCacheEnabled(false);
-					this.countryList.setCacheColorHint(0);
+					this.countryList.setCacheColorHint(Color.TRANSPARENT);
 					this.countryList.requestLayout();
 
 					this.adapter.notifyDataSetInvalidated();
